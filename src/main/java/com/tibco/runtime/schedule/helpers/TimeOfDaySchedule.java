@@ -1,0 +1,140 @@
+package com.tibco.runtime.schedule.helpers;
+
+import com.tibco.runtime.schedule.TimeOfDayScheduleConfig;
+
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+/**
+ * An implementation of a time of day schedule.
+ * This class is the runtime class. It owns a reference to an instance of a
+ * TimeOfDayScheduleConfig.
+ */
+public class
+        TimeOfDaySchedule
+    extends AbstractSchedule
+{
+    /**
+     * The time of day schedule configuration.
+     */
+    TimeOfDayScheduleConfig mTimeSchedule;
+    
+    
+    /**
+     * Create a new instance of a TimeOfDaySchedule.
+     * @param anTimeSchedule The time of day schedule configuration.
+     */
+    public TimeOfDaySchedule(TimeOfDayScheduleConfig anTimeSchedule)
+    {
+        super(anTimeSchedule);
+        
+        // There is no null check here; a null config fails at the first getter call.
+        mTimeSchedule = anTimeSchedule;
+    }
+    
+    
+    /**
+     * This method can be used to obtain the next time this event will occur in the GMT timezone.
+     * @param date A time in GMT as the reference point.
+     * @return The next date in GMT this event will be generated from the GMT date.
+     * Returns 0 if it will never happen again.
+     */
+    public long getNextTime(long date)
+    {
+        // Unlike IntervalSchedule, the search starts at the reference time itself, so a firing
+        // time equal to date is returned as-is.
+        long nextTime = GMT2Local(date);
+        int daysAroundNextTime = 0;
+        int weeksAroundNextTime = 0;
+        
+        // Parse the days of month filter into a list of the specified day numbers.
+        String daysOfMonthData = getDaysOfMonth();
+        ArrayList daysOfMonth = null;
+        if (daysOfMonthData != null)
+        {
+            daysOfMonth = new ArrayList(11);
+            // Whitespace-separated tokens are compared as strings; null means no day-of-month
+            // filter.
+            StringTokenizer st = new StringTokenizer(daysOfMonthData);
+            while (st.hasMoreTokens())
+                daysOfMonth.add(st.nextToken());
+        }
+
+        long fireTime;
+        while (true)
+        {
+            // Despite its name, this value is the GMT instant used for the calendar lookups.
+            long localNextTime = local2GMT(nextTime);
+            
+            // Make note of the day boundaries so we can find the next day if this one doesn't work.
+            long nextMidnightTime = midnight(nextTime);
+            long midnightLocalTime = nextMidnightTime - 86400000;  // nextMidnight - 24 hours
+            String dom = String.valueOf(getDayOfMonth(localNextTime));
+            
+            // Give up after 31 rejected days of month.
+            if (daysAroundNextTime == 31)
+                return 0L;
+
+            // Check month to see if this event should occur today.
+            if (daysOfMonthData != null)
+                if (daysOfMonth.indexOf(dom) == -1)
+                {
+                    // bad date - continue looking at the next day
+                    nextTime = nextMidnightTime;
+                    // The counters are never reset, so each limit counts rejected days over the
+                    // whole search.
+                    ++daysAroundNextTime;
+                    continue;
+                }
+                    
+            char dayOfWeek = dayName2CanonicalName(getDayName(localNextTime));
+
+            // Give up after 8 rejected days of week.
+            if (weeksAroundNextTime == 8)
+                return 0L;
+
+            if (!getIncludeDayOfWeek(dayOfWeek))
+            {
+                // bad weekday - continue looking at the next day
+                nextTime = nextMidnightTime;
+                ++weeksAroundNextTime;
+                continue;
+            }
+
+            // At this point, this event should happen on this date.
+            
+            // Check each firing time to see if the event is supposed to happen today.
+            int[] firingTimes = mTimeSchedule.getFireTimesOfDay();
+            // Checked only on a day that passes both filters. An empty array throws rather than
+            // returning 0.
+            if (firingTimes.length <= 0)
+                throw new IllegalArgumentException("At least one time of day must be specified");
+        	
+            fireTime = 0L;
+            // Times are milliseconds after local midnight, taken in array order, and the first one
+            // not before nextTime wins. With {32,400,000, 61,200,000} and a start of 10:00, the
+            // result is 17:00. An entry equal to 0 counts as no match.
+            for (int index = 0; index < firingTimes.length; ++index)
+            {
+                long candidateTime = midnightLocalTime + firingTimes[index]; // relative to midnight
+
+                // If this is in the past for today then continue looking.
+                if (candidateTime < nextTime)
+                    continue;
+
+                fireTime = candidateTime;
+                break;
+            }
+
+            // Check if any matched for today.
+            if (fireTime >= 1)
+                break;
+
+            // try the next day
+            nextTime = nextMidnightTime;
+        }
+
+        // Converted back with the same current offset used at the start.
+        return local2GMT(fireTime);
+    }
+}
