@@ -367,7 +367,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
                   throw new PluginException(5, componentName);
                }
             }
-            Map props = new HashMap(properties);
+            HashMap props = new HashMap(properties);
             GroupMemberComponentFactoryImpl factory = new GroupMemberComponentFactoryImpl(componentName, props);
             if (m_currentCacheInfo != null) {
                m_currentCacheInfo.addGroupMember(groupName, factory);
