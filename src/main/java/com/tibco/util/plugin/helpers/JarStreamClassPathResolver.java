@@ -93,8 +93,14 @@ public class JarStreamClassPathResolver implements ClassPathResolver
 	 */
 	public void cacheStreamContents(InputStream jarStream) throws IOException
 	{
-		JarInputStream actualStream = new JarInputStream(jarStream);
-		
+		cacheJarStreamContents(new JarInputStream(jarStream));
+	}
+
+	/**
+	 * As cacheStreamContents, for a stream that is already a JarInputStream.
+	 */
+	public void cacheJarStreamContents(JarInputStream actualStream) throws IOException
+	{
 		for(JarEntry currEntry = actualStream.getNextJarEntry(); currEntry!=null; currEntry=actualStream.getNextJarEntry())
 		{
 			// Do we want to read the bytes from this entry

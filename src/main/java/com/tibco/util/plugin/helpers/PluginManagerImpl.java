@@ -90,12 +90,16 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
     * at most once, and a later call only activates names queued since.
     */
    public void activateSingletons() throws PluginException {
-      Iterator iter = m_startupSingletons.iterator();
+      // A copy is walked, since a cached proxy's reload queues its plugin's names again; those
+      // are dropped afterwards.
+      List keys = new ArrayList(m_startupSingletons);
+      m_startupSingletons.removeAll(keys);
+      Iterator iter = keys.iterator();
       while (iter.hasNext()) {
          String key = (String) iter.next();
-         iter.remove();
          getComponent(key);
       }
+      m_startupSingletons.removeAll(keys);
    }
 
    /**
@@ -422,6 +426,9 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
       }
 
       public void reload() throws PluginException {
+        synchronized (PluginManagerImpl.this) {
+         // A plugin is reloaded once; later calls through its proxies find the real factories.
+         if (m_reloaded) return;
          // Removal must come before loadPlugin, or re-registration throws code 4 for every name.
          Iterator iter = m_cacheInfo.iterateComponentNames();
          while (iter.hasNext()) {
@@ -458,6 +465,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
          else {
             try {
                loadPlugin(src);
+               m_reloaded = true;
             }
             catch (PluginException ex) {
                // Any PluginException from loading is reported as code 8 with the path.
@@ -467,6 +475,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
                ex.printStackTrace();
             }
          }
+        }
       }
 
       public ComponentFactory getComponentFactory(String componentName) {
@@ -478,6 +487,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
       }
 
       private PerFileCacheInfo m_cacheInfo;
+      private boolean m_reloaded = false;
    }
 
    /**
