@@ -216,7 +216,7 @@ public class NameValuePair extends AbstractNVPair {
 				// This class's loader is the default. When a service archive is attached, that
 				// archive's loader is used instead.
 				ClassLoader classloader = getClass().getClassLoader();
-				if (mNameValuePairs.mServiceArchive != null) {
+				if (mNameValuePairs != null && mNameValuePairs.mServiceArchive != null) {
 					classloader = mNameValuePairs.mServiceArchive
 					        .getClassLoader();
 				}

@@ -42,6 +42,15 @@ public class DeploymentDescriptorRegistry implements Plugin
     } catch (PluginException pe) {
       cr.registerComponent(CLASS_LOADER_COMPONENT_NAME, new ClassLoaderFactory(cr.getPluginClassLoader()));
     }
+
+    // The passing factories hand a parsed descriptor element, and its archive, to the
+    // DefaultFactory that builds the descriptor; they too are registered only if absent.
+    try {
+      cr.getComponentSource().getComponentFactory(XiNodePassingFactory.XINODE_PASSING_FACTORY);
+    } catch (PluginException pe) {
+      new XiNodePassingFactory().registerComponents(cr);
+      new ServiceArchivePassingFactory().registerComponents(cr);
+    }
     
     XiNode document = null;
     

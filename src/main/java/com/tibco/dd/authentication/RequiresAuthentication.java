@@ -59,7 +59,6 @@ public class RequiresAuthentication extends AbstractSelectableDeploymentDescript
 		this.addAvailableConfiguration(new WebServerAuthenticationConfiguration());
 		this.addAvailableConfiguration(new URLAuthenticationConfiguration());
 		this.addAvailableConfiguration(new CustomAuthenticationConfiguration());
-		this.addAvailableConfiguration(new CustomAuthenticationConfiguration());
 	}
 	
 	public List getAvailableConfigurations() {

@@ -29,6 +29,11 @@ public class CustomCommandPlugins extends AbstractListDeploymentDescriptor
     public static final ExpandedName DEPLOYMENT_DESCRIPTOR_TYPE = ExpandedName.makeName(
             DEPLOYMENT_DESCRIPTOR_NAMESPACE, "CommandPlugins");
 
+    public CustomCommandPlugins()
+    {
+        mName = DEPLOYMENT_DESCRIPTOR_NAME;
+    }
+
     /*
      * @see com.tibco.archive.DeploymentDescriptor#isConfigured()
      */

@@ -51,6 +51,23 @@ public class VFileTest {
         return names;
     }
 
+    /** A plug-in source that serves a VFile tree as the plug-in's class path. */
+    public static PluginSourceFormat source(final VFileFactory vff, final Plugin plugin) {
+        return new PluginSourceFormat() {
+            public Plugin loadSource(PluginClassPathContext ctx) throws java.io.IOException {
+                try {
+                    ctx.addClassPathResolver(new VFileDirectoryClassPathResolver(vff.getRootDirectory(), ctx));
+                } catch (com.tibco.objectrepo.ObjectRepoException e) {
+                    throw new java.io.IOException(e);
+                }
+                return plugin;
+            }
+            public long lastModified() { return 0; }
+            public String getUniquePath() { return "vfile:" + vff; }
+            public InputStream getLoadContextStream(String name) { return null; }
+        };
+    }
+
     File tree() throws Exception {
         File dir = tmp.newFolder("tree");
         Files.writeString(new File(dir, "a.txt").toPath(), "alpha");
@@ -111,26 +128,14 @@ public class VFileTest {
         final VFileFactory vff = new DirectoryVFileFactory(dir);
 
         PluginManager m = PluginManagerFactory.createPluginManager();
-        m.loadPluginSourceSet(List.of(new PluginSourceFormat() {
-            public Plugin loadSource(PluginClassPathContext ctx) throws java.io.IOException {
-                try {
-                    ctx.addClassPathResolver(new VFileDirectoryClassPathResolver(vff.getRootDirectory(), ctx));
-                } catch (com.tibco.objectrepo.ObjectRepoException e) {
-                    throw new java.io.IOException(e);
-                }
-                return new Plugin() {
-                    public void registerComponents(ComponentRegistrar r) throws com.tibco.util.plugin.PluginException {
-                        r.registerComponent("loader", s -> r.getPluginClassLoader());
-                    }
-                    public String getDisplayName(Locale l) { return "vfile"; }
-                    public String getInternalName() { return "vfile"; }
-                    public long getVersionNumber() { return 1; }
-                };
+        m.loadPluginSourceSet(List.of(source(vff, new Plugin() {
+            public void registerComponents(ComponentRegistrar r) throws com.tibco.util.plugin.PluginException {
+                r.registerComponent("loader", s -> r.getPluginClassLoader());
             }
-            public long lastModified() { return 0; }
-            public String getUniquePath() { return "vfile:tree"; }
-            public InputStream getLoadContextStream(String name) { return null; }
-        }).iterator(), null);
+            public String getDisplayName(Locale l) { return "vfile"; }
+            public String getInternalName() { return "vfile"; }
+            public long getVersionNumber() { return 1; }
+        })).iterator(), null);
 
         ClassLoader loader = (ClassLoader) m.getComponentSource().getComponent("loader");
         assertEquals("<registry/>", read(loader.getResourceAsStream("TIBCO.xml")));

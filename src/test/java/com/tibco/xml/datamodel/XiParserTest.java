@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 
 public class XiParserTest {
 
-    static XiNode parse(String xml) throws Exception {
+    public static XiNode parse(String xml) throws Exception {
         XiParser parser = XiParserFactory.newInstance();
         parser.setParserFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         parser.setParserFeature("http://xml.org/sax/features/external-general-entities", false);
