@@ -384,8 +384,9 @@ public class BwCheckpoint extends AbstractDeploymentDescriptor implements
                     setSelectedSharedResourceName(sourceSharedName);
             }
         }
-        if (getTablePrefix() == null && migrateCheckpoint.getTablePrefix() != null) {
-            setTablePrefix(migrateCheckpoint.getTablePrefix());
+        // The fields are read, since getTablePrefix generates a default when none is set.
+        if (tablePrefix == null && migrateCheckpoint.tablePrefix != null) {
+            setTablePrefix(migrateCheckpoint.tablePrefix);
         }
 
     }

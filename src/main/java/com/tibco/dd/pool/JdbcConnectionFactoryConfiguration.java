@@ -111,7 +111,7 @@ public class JdbcConnectionFactoryConfiguration extends AbstractConnectionFactor
 			if (add.getDefaultDriver() != null)
 				element.appendChild(new Element(ELEMENT_AVAILABLE_DRIVER, add.getDefaultDriver()));
 
-			if (add.getDefaultDriver() != null)
+			if (add.getDefaultDsn() != null)
 				element.appendChild(new Element(ELEMENT_AVAILABLE_DSN, add.getDefaultDsn()));
 		}
 
@@ -131,16 +131,6 @@ public class JdbcConnectionFactoryConfiguration extends AbstractConnectionFactor
 			element.appendChild(new Element(ELEMENT_PASSWORD, mPassword));
 		}
 
-		i = mAvailableDriverDefaults.iterator();
-		while (i.hasNext()) {
-			AvailableDriverDefault add = (AvailableDriverDefault) i.next();
-			element.appendChild(new Element(ELEMENT_AVAILABLE_DRIVER_NAME, add.getDriverName()));
-
-			element.appendChild(new Element(ELEMENT_AVAILABLE_DRIVER, add.getDefaultDriver()));
-
-			element.appendChild(new Element(ELEMENT_AVAILABLE_DSN, add.getDefaultDsn()));
-		}
-
 		return element;
 	}
 
@@ -152,8 +142,8 @@ public class JdbcConnectionFactoryConfiguration extends AbstractConnectionFactor
 		super.fromXiNode(element);
 
 		// Driver defaults are flat sibling runs. An availableDriverName starts a new entry, and
-		// the defaultDriver and defaultDsn that follow it fill that entry. The next name moves the
-		// previous entry into the list.
+		// the defaultDriver and defaultDsn that follow it fill that entry. The next name, or the
+		// end of the children, moves the previous entry into the list.
 		AvailableDriverDefault currentDriverDefault = null;
 
 		Iterator children = element.getChildren();
@@ -205,6 +195,8 @@ public class JdbcConnectionFactoryConfiguration extends AbstractConnectionFactor
 				currentDriverDefault.setDsn(node.getStringValue());
 			}
 		}
+		if (currentDriverDefault != null)
+			mAvailableDriverDefaults.add(currentDriverDefault);
 	}
 
 	/**

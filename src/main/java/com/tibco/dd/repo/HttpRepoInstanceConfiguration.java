@@ -42,11 +42,10 @@ public class HttpRepoInstanceConfiguration extends AbstractRepoInstanceConfigura
         repoURL.append(mHttpURL);
         repoURL.append("?");
         repoURL.append(getInstanceName());
-        repoURL.append("&");
 
         if (getUserName() != null)
         {
-            repoURL.append("userName=");
+            repoURL.append("&userName=");
             repoURL.append(getUserName());
         }
         

@@ -32,6 +32,11 @@ public class DeploymentDescriptorRegistryTest {
         "{http://www.tibco.com/xmlns/command}CommandPlugins",
         "{http://www.tibco.com/xmlns/dd}CustomTSMPlugInConfiguration",
         "{http://www.tibco.com/xmlns/serialdeployment}SerialDeployment",
+        "{http://www.tibco.com/xmlns/pdconfiguration}BwBPConfigurations",
+        "{http://www.tibco.com/xmlns/checkpoint}BwCheckpoint",
+        "{http://www.tibco.com/xmlns/pool}ConnectionPoolDD",
+        "{http://www.tibco.com/xmlns/repoinstance}RepoInstance",
+        "{http://www.tibco.com/xmlns/configurl}RepoConfigUrl",
     };
 
     @Test
