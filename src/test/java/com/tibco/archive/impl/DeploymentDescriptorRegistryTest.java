@@ -37,6 +37,7 @@ public class DeploymentDescriptorRegistryTest {
         "{http://www.tibco.com/xmlns/pool}ConnectionPoolDD",
         "{http://www.tibco.com/xmlns/repoinstance}RepoInstance",
         "{http://www.tibco.com/xmlns/configurl}RepoConfigUrl",
+        "{http://www.tibco.com/xmlns/schedule}Schedule",
     };
 
     @Test

@@ -80,12 +80,11 @@ public abstract class
      * @param date Some time.
      * @return 1 though 31.
      */
-    static int getDayOfMonth(long date)
+    int getDayOfMonth(long date)
     {
-        // Calendar.getInstance uses the JVM default time zone, not getTimezoneId, so the day
-        // returned depends on the host zone.
-        Calendar aCalendar = Calendar.getInstance();
-        aCalendar.setTime(new Date(date));
+        // The day is taken in the schedule's zone: the local time is read on a GMT calendar.
+        Calendar aCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        aCalendar.setTime(new Date(GMT2Local(date)));
         return aCalendar.get(Calendar.DAY_OF_MONTH);
     }
     
@@ -95,13 +94,14 @@ public abstract class
      * @param date Some time.
      * @return Monday through Sunday (from Calendar constants).
      */
-    static String getDayName(long date)
+    String getDayName(long date)
     {
         // Stays empty only if DAY_OF_WEEK falls outside SUNDAY..SATURDAY.
         String dayName = "";
     
-        Calendar aCalendar = Calendar.getInstance();
-        aCalendar.setTime(new Date(date));
+        // Taken in the schedule's zone, as getDayOfMonth is.
+        Calendar aCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        aCalendar.setTime(new Date(GMT2Local(date)));
                     
         switch(aCalendar.get(Calendar.DAY_OF_WEEK))
         {

@@ -47,14 +47,15 @@ public class
         
         // Parse the days of month filter into a list of the specified day numbers.
         String daysOfMonthData = getDaysOfMonth();
+        if (daysOfMonthData != null && daysOfMonthData.trim().length() == 0) daysOfMonthData = null;
         ArrayList daysOfMonth = null;
         if (daysOfMonthData != null)
         {
-            // Tokens are split on whitespace and compared as strings, so "05" never matches day 5.
-            // A null filter means every day matches. A filter with no matching token rejects every
-            // day, and the search returns 0 after 31 tries.
+            // Tokens are split on commas and whitespace and compared as strings, so "05" never
+            // matches day 5. A null or blank filter means every day matches. A filter with no
+            // matching token rejects every day, and the search returns 0 after 31 tries.
             daysOfMonth = new ArrayList(11);
-            StringTokenizer st = new StringTokenizer(daysOfMonthData);
+            StringTokenizer st = new StringTokenizer(daysOfMonthData, ", \t\r\n");
             while (st.hasMoreTokens())
                 daysOfMonth.add(st.nextToken());
         }
@@ -117,8 +118,9 @@ public class
                     (fromTime > toTime && nextLocalTime < midnightLocalTime + fromTime && nextLocalTime > midnightLocalTime + toTime)
                     // before fired time range
                  || (fromTime < toTime && nextLocalTime < midnightLocalTime + fromTime)
-                    // after fired time range
-                 || nextLocalTime > midnightLocalTime + toTime;
+                    // after fired time range (an overnight window, from later than to, has no end
+                    // within the day)
+                 || (fromTime < toTime && nextLocalTime > midnightLocalTime + toTime);
 
             // at this point, if the time is in range, fire
             if (!outOfRange)

@@ -335,7 +335,8 @@ public class
                 long nextTime = ((Long)nextTimeIterator.next()).longValue();
                 
                 // The long is boxed to a Long, so the key matches. Because the entry is removed
-                // before firing, a later unregister finds no list and only clears handlerTimes.
+                // before firing, a later unregister finds no list and only clears handlerTimes,
+                // which the loop below checks.
                 timeMap.remove(nextTime);
                 
                 // All these handlers should now be fired.
@@ -344,6 +345,10 @@ public class
                 for (int i = 0; i < size; i++)
                 {
                     EventHandler handler = (EventHandler)handlerList.get(i);
+                    // A handler unregistered (or registered anew) since this slot was taken is
+                    // left as it now stands.
+                    if (!Long.valueOf(nextTime).equals(handlerTimes.get(handler)))
+                        continue;
                     try
                     {
                         // onFire runs while holding the lock. A handler may call register or
@@ -362,6 +367,9 @@ public class
                         }
                     }
 
+                    // Likewise when onFire itself unregistered or re-registered it.
+                    if (!Long.valueOf(nextTime).equals(handlerTimes.get(handler)))
+                        continue;
                     // Computed from current, not the time after onFire, so time spent firing does
                     // not shift the schedule.
                     long newNextTime = handler.getNextTime(current);

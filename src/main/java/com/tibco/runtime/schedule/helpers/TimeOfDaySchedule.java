@@ -49,13 +49,14 @@ public class
         
         // Parse the days of month filter into a list of the specified day numbers.
         String daysOfMonthData = getDaysOfMonth();
+        if (daysOfMonthData != null && daysOfMonthData.trim().length() == 0) daysOfMonthData = null;
         ArrayList daysOfMonth = null;
         if (daysOfMonthData != null)
         {
             daysOfMonth = new ArrayList(11);
-            // Whitespace-separated tokens are compared as strings; null means no day-of-month
-            // filter.
-            StringTokenizer st = new StringTokenizer(daysOfMonthData);
+            // Tokens separated by commas or whitespace are compared as strings; null or blank
+            // means no day-of-month filter.
+            StringTokenizer st = new StringTokenizer(daysOfMonthData, ", \t\r\n");
             while (st.hasMoreTokens())
                 daysOfMonth.add(st.nextToken());
         }
@@ -104,16 +105,17 @@ public class
             // At this point, this event should happen on this date.
             
             // Check each firing time to see if the event is supposed to happen today.
-            int[] firingTimes = mTimeSchedule.getFireTimesOfDay();
+            int[] firingTimes = (int[]) mTimeSchedule.getFireTimesOfDay().clone();
+            java.util.Arrays.sort(firingTimes);
             // Checked only on a day that passes both filters. An empty array throws rather than
             // returning 0.
             if (firingTimes.length <= 0)
                 throw new IllegalArgumentException("At least one time of day must be specified");
         	
             fireTime = 0L;
-            // Times are milliseconds after local midnight, taken in array order, and the first one
-            // not before nextTime wins. With {32,400,000, 61,200,000} and a start of 10:00, the
-            // result is 17:00. An entry equal to 0 counts as no match.
+            // Times are milliseconds after local midnight, taken in ascending order, and the first
+            // one not before nextTime wins. With {61,200,000, 32,400,000} and a start of 08:00, the
+            // result is 09:00. An entry equal to 0 counts as no match.
             for (int index = 0; index < firingTimes.length; ++index)
             {
                 long candidateTime = midnightLocalTime + firingTimes[index]; // relative to midnight
