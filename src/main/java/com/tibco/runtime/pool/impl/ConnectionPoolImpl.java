@@ -517,6 +517,14 @@ public class ConnectionPoolImpl extends ObjectPoolImpl implements ConnectionPool
 			{
 			}
 			tries++;
+			if (tries < maxTries) {
+				try {
+					Thread.sleep(retryDelay);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
 		}
 		if (lastException == null)
 		{

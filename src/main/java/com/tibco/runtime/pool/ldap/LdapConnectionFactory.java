@@ -199,10 +199,10 @@ public class LdapConnectionFactory implements ConnectionFactory {
      */
     public LDAPRebindAuth getLdapRebindAuth() {
         if (mLdapRebindAuth == null) {
-            // The credential must be non-null, because new String(char[]) throws
-            // NullPointerException on null. The auth built here is reused until a principal or
-            // credential setter clears it.
-            mLdapRebindAuth = new LDAPRebindAuth(this.getSecurityPrincipal(), new String(this.getSecurityCredential()));
+            // An anonymous factory has no credential and rebinds with none. The auth built here is
+            // reused until a principal or credential setter clears it.
+            char[] credential = this.getSecurityCredential();
+            mLdapRebindAuth = new LDAPRebindAuth(this.getSecurityPrincipal(), credential == null ? null : new String(credential));
         }
         return mLdapRebindAuth;
     }

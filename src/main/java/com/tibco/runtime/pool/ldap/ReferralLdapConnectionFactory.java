@@ -149,9 +149,10 @@ public class ReferralLdapConnectionFactory extends HashMap {
     public LDAPRebindAuth getLdapRebindAuth() {
 
         if (mLdapRebindAuth == null) {
-            // As in LdapConnectionFactory, the credential must be non-null. The result is reused
-            // until a principal or credential setter clears it.
-            mLdapRebindAuth = new LDAPRebindAuth(this.getSecurityPrincipal(), new String(this.getSecurityCredential()));
+            // As in LdapConnectionFactory, a missing credential rebinds with none. The result is
+            // reused until a principal or credential setter clears it.
+            char[] credential = this.getSecurityCredential();
+            mLdapRebindAuth = new LDAPRebindAuth(this.getSecurityPrincipal(), credential == null ? null : new String(credential));
         }
 
         return mLdapRebindAuth;

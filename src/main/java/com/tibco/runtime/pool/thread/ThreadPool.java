@@ -35,6 +35,8 @@ public class ThreadPool extends ObjectPoolImpl implements ObjectPool {
 		// Daemon timer, so pending timeouts do not keep the JVM alive.
 		m_canceller = new Timer(true);
 		dispatcher = new CatcherDispatcher(this);
+		// Starts the expiry timer, so idle workers are let go after their time to live.
+		init();
 	}
 
 	/**
@@ -65,13 +67,14 @@ public class ThreadPool extends ObjectPoolImpl implements ObjectPool {
 			// The catcher registers itself with the waiter in its constructor, before it is
 			// queued.
 			ThreadCatcher catcher = new ThreadCatcher(runnable, waiter, this);
-			dispatcher.push(catcher);
 			Date expire = catcher.getExpireTime();
 			if (expire != null) {
-				// Scheduled after the push, so the timeout can fire while the task is still queued
-				// as well as while it runs.
+				// Scheduled before the push: a task that completes at once cancels its timeout, and
+				// a cancelled timer task cannot be scheduled. The timeout can fire while the task is
+				// still queued as well as while it runs.
 				m_canceller.schedule(catcher, expire);
 			}
+			dispatcher.push(catcher);
 		}
 		catch(AllocationException ex) {
 			// ignore

@@ -6,6 +6,8 @@ import com.tibco.util.exception.LocalizedException;
 //their own - nor can they observe them.
 class WrapperRunnable extends Thread {
 	private Runnable task;
+	// The task being run; task itself is cleared once the worker takes it.
+	private volatile Runnable running;
 	private ThreadCatcher catcher = null;
 	private boolean destroyed = false;
 	private ThreadPool pool;
@@ -16,7 +18,7 @@ class WrapperRunnable extends Thread {
 	
 	public void interrupt() {
 		// Copied to a local because the worker thread may clear task concurrently.
-		Runnable task = this.task;
+		Runnable task = this.task != null ? this.task : running;
 		if (task == null) {
 			super.interrupt();
 		}
@@ -69,11 +71,16 @@ class WrapperRunnable extends Thread {
 					task = null;
 					catcher = null;
 				}
-				runnable.run();
-				// A destroyed worker does not report completion, so it is never returned to the
-				// pool.
-				if (!destroyed) {
-					cp.onCompletion();
+				running = runnable;
+				try {
+					runnable.run();
+				} finally {
+					running = null;
+					// Completion is reported even when the task throws, so the worker goes back to
+					// the pool. A destroyed worker does not report it, so it is never returned.
+					if (!destroyed) {
+						cp.onCompletion();
+					}
 				}
 			}
 			catch(InterruptedException int_ex) {
@@ -82,8 +89,7 @@ class WrapperRunnable extends Thread {
 				}
 			}
 			catch(Throwable throwable) {
-			    // Task failures are logged and the loop keeps serving. onCompletion is skipped for
-			    // that task, so its catcher ends only through a timeout.
+			    // Task failures are logged and the loop keeps serving.
 			    if (pool.getLogger() != null) {
 				    pool.getLogger().debug("errorRole", "Pool", 
 				    	LocalizedException.getExceptionStackTrace(throwable), null);
