@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.tibco.runtime.pool.CriticalExtensionUnavailableException;
 import com.tibco.runtime.pool.PoolErrors;
 import com.tibco.runtime.pool.TimeoutException;
 import com.tibco.runtime.pool.impl.ObjectPoolImpl;
@@ -24,6 +25,8 @@ public class LocalizedExceptionTest {
         };
         pool.setName("orders");
         assertEquals("Timed out waiting for a connection from " + pool, new TimeoutException(pool).getMessage());
+        assertTrue(new CriticalExtensionUnavailableException(pool, new Exception("no sort control")).getMessage()
+                .startsWith("A critical extension is unavailable for " + pool + ": java.lang.Exception: no sort control"));
 
         RuntimeException cause = new RuntimeException("boom");
         PluginException e = new PluginException(PluginException.UNKNOWN_COMPONENT, "x.y", cause);

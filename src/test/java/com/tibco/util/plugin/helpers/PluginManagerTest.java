@@ -129,8 +129,8 @@ public class PluginManagerTest {
         }
     }
 
-    @Test
-    public void startupCacheRestoresUnchangedSourcesThroughProxies() throws Exception {
+    /** A second manager that loads the same plug-in folder after restoring the first one's cache. */
+    PluginManager restoredFromCache(List<String> progress) throws Exception {
         File folder = simplePluginFolder();
         PluginManager first = PluginManagerFactory.createPluginManager();
         first.loadPluginSourceSet(SimplePluginSourceFormat.getPluginSources(folder, ".jar").iterator(), null);
@@ -139,8 +139,14 @@ public class PluginManagerTest {
 
         PluginManager second = PluginManagerFactory.createPluginManager();
         second.loadCacheInfo(new ByteArrayInputStream(cache.toByteArray()));
-        List<String> progress = new ArrayList<>();
         second.loadPluginSourceSet(SimplePluginSourceFormat.getPluginSources(folder, ".jar").iterator(), (i, n) -> progress.add(i + "/" + n));
+        return second;
+    }
+
+    @Test
+    public void startupCacheRestoresUnchangedSourcesThroughProxies() throws Exception {
+        List<String> progress = new ArrayList<>();
+        PluginManager second = restoredFromCache(progress);
         assertEquals(List.of(), progress);
         ComponentSource source = second.getComponentSource();
         ComponentFactory held = source.getComponentFactory("one");
@@ -153,14 +159,7 @@ public class PluginManagerTest {
 
     @Test
     public void activateSingletonsAfterACacheRestore() throws Exception {
-        File folder = simplePluginFolder();
-        PluginManager first = PluginManagerFactory.createPluginManager();
-        first.loadPluginSourceSet(SimplePluginSourceFormat.getPluginSources(folder, ".jar").iterator(), null);
-        ByteArrayOutputStream cache = new ByteArrayOutputStream();
-        first.saveCacheInfo(cache);
-        PluginManager second = PluginManagerFactory.createPluginManager();
-        second.loadCacheInfo(new ByteArrayInputStream(cache.toByteArray()));
-        second.loadPluginSourceSet(SimplePluginSourceFormat.getPluginSources(folder, ".jar").iterator(), null);
+        PluginManager second = restoredFromCache(new ArrayList<>());
         second.activateSingletons();
         assertEquals("two", second.getComponentSource().getComponent("two"));
     }
