@@ -11,7 +11,6 @@ import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.nodes.Element;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * The base of every deployment descriptor: its name, the archive it was added to, and the root
