@@ -11,6 +11,7 @@ import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.nodes.Element;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * The base of every deployment descriptor: its name, the archive it was added to, and the root
@@ -93,7 +94,7 @@ public abstract class AbstractDeploymentDescriptor implements DeploymentDescript
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     /**

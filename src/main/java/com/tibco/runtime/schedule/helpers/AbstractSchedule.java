@@ -250,9 +250,13 @@ public abstract class
         return config.getIncludeDayOfWeek(dayOfWeek);
     }
     
+    /**
+     * A blank list (descriptor configurations give "" when unset) is no filter, as null is.
+     */
     public String getDaysOfMonth()
     {
-        return config.getDaysOfMonth();
+        String daysOfMonth = config.getDaysOfMonth();
+        return daysOfMonth == null || daysOfMonth.trim().length() == 0 ? null : daysOfMonth;
     }
 
     public String getTimezoneId()

@@ -47,7 +47,6 @@ public class
         
         // Parse the days of month filter into a list of the specified day numbers.
         String daysOfMonthData = getDaysOfMonth();
-        if (daysOfMonthData != null && daysOfMonthData.trim().length() == 0) daysOfMonthData = null;
         ArrayList daysOfMonth = null;
         if (daysOfMonthData != null)
         {

@@ -49,7 +49,6 @@ public class
         
         // Parse the days of month filter into a list of the specified day numbers.
         String daysOfMonthData = getDaysOfMonth();
-        if (daysOfMonthData != null && daysOfMonthData.trim().length() == 0) daysOfMonthData = null;
         ArrayList daysOfMonth = null;
         if (daysOfMonthData != null)
         {
@@ -60,6 +59,10 @@ public class
             while (st.hasMoreTokens())
                 daysOfMonth.add(st.nextToken());
         }
+
+        // Sorted once, on a copy: the configuration keeps the caller's order.
+        int[] firingTimes = (int[]) mTimeSchedule.getFireTimesOfDay().clone();
+        java.util.Arrays.sort(firingTimes);
 
         long fireTime;
         while (true)
@@ -105,8 +108,6 @@ public class
             // At this point, this event should happen on this date.
             
             // Check each firing time to see if the event is supposed to happen today.
-            int[] firingTimes = (int[]) mTimeSchedule.getFireTimesOfDay().clone();
-            java.util.Arrays.sort(firingTimes);
             // Checked only on a day that passes both filters. An empty array throws rather than
             // returning 0.
             if (firingTimes.length <= 0)
