@@ -57,8 +57,8 @@ public class DeploymentDescriptorRegistry implements Plugin
     try {
       InputStream content = cr.getPluginClassLoader().getResourceAsStream("TIBCO.xml");
       
-      // A plugin without TIBCO.xml stops here, after registering only the class loader component
-      // and no descriptor factories.
+      // A plugin without TIBCO.xml stops here, after registering the class loader component and
+      // the passing factories, but no descriptor factories.
       if (content == null) {
         return;
       }

@@ -107,7 +107,7 @@ public class ScheduleTest {
         Config c = new Config();
         c.times = new int[] {17 * H, 9 * H};
         assertEquals("2026-03-02T09:00:00Z", nextOfDay(c, "2026-03-02T08:00:00Z"));
-        assertEquals("2026-03-02T17:00:00Z", nextOfDay(c, "2026-03-02T09:00:01Z"));
+        assertEquals("2026-03-02T17:00:00Z", nextOfDay(c, "2026-03-02T09:00:00Z"));
         assertEquals("2026-03-03T09:00:00Z", nextOfDay(c, "2026-03-02T17:00:01Z"));
         c.days = "";
         assertEquals(0, new TimeOfDaySchedule(c).getNextTime(at("2026-03-02T08:00:00Z")));
@@ -147,6 +147,31 @@ public class ScheduleTest {
             assertEquals(3, three.fired.get());
             assertEquals(1, once.fired.get());
             assertTrue(forever.fired.get() <= stopped + 1);
+        } finally {
+            scheduler.terminate();
+        }
+    }
+
+    @Test
+    public void timeOfDayHandlerFiresOncePerTime() throws Exception {
+        Config c = new Config();
+        long now = System.currentTimeMillis();
+        c.times = new int[] {(int) ((now + 600) % (24 * H)), (int) ((now + 300) % (24 * H))};
+        TimeOfDaySchedule schedule = new TimeOfDaySchedule(c);
+        AtomicInteger fired = new AtomicInteger();
+        CountDownLatch both = new CountDownLatch(2);
+        SchedulerImpl scheduler = new SchedulerImpl("time-of-day-scheduler");
+        try {
+            scheduler.register(new EventHandler() {
+                public long getNextTime(long current) { return schedule.getNextTime(current); }
+                public void onFire(Scheduler s) {
+                    fired.incrementAndGet();
+                    both.countDown();
+                }
+            });
+            assertTrue(both.await(5, TimeUnit.SECONDS));
+            Thread.sleep(400);
+            assertEquals(2, fired.get());
         } finally {
             scheduler.terminate();
         }

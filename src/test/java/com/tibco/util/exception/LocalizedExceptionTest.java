@@ -44,12 +44,10 @@ public class LocalizedExceptionTest {
     }
 
     @Test
-    public void everyThrownIdHasAMessage() throws Exception {
+    public void everyIdHasAMessage() throws Exception {
         ResourceBundle pool = ResourceBundle.getBundle("PoolErrors");
-        for (String id : new String[] {PoolErrors.CONNECTION, PoolErrors.SERVER_NOT_AVAILABLE, PoolErrors.CONNECTION_TIMEOUT,
-                PoolErrors.CONNTEST_NO_MATCHING_ENTRIES, PoolErrors.CONNTEST_ATTRIBUTES_NOT_FOUND,
-                PoolErrors.CONNTEST_EXCEPTION_TESTING_SEARCH_PARAM, PoolErrors.CRITICAL_EXTENSION_UNAVAILABLE}) {
-            assertTrue(id, pool.containsKey(id));
+        for (Field f : PoolErrors.class.getFields()) {
+            assertTrue(f.getName(), pool.containsKey((String) f.get(null)));
         }
         ResourceBundle plugin = ResourceBundle.getBundle(PluginException.DEF_BUNDLE_NAME);
         for (Field f : PluginException.class.getFields()) {

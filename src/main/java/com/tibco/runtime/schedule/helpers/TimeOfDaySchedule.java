@@ -41,9 +41,8 @@ public class
      */
     public long getNextTime(long date)
     {
-        // Unlike IntervalSchedule, the search starts at the reference time itself, so a firing
-        // time equal to date is returned as-is.
-        long nextTime = GMT2Local(date);
+        // Like IntervalSchedule, the time given is strictly after date.
+        long nextTime = GMT2Local(date) + 1;
         int daysAroundNextTime = 0;
         int weeksAroundNextTime = 0;
         
@@ -116,7 +115,7 @@ public class
             fireTime = 0L;
             // Times are milliseconds after local midnight, taken in ascending order, and the first
             // one not before nextTime wins. With {61,200,000, 32,400,000} and a start of 08:00, the
-            // result is 09:00. An entry equal to 0 counts as no match.
+            // result is 09:00. An entry equal to 0 is midnight.
             for (int index = 0; index < firingTimes.length; ++index)
             {
                 long candidateTime = midnightLocalTime + firingTimes[index]; // relative to midnight
