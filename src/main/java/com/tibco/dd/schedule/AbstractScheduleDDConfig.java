@@ -257,9 +257,9 @@ public abstract class AbstractScheduleDDConfig implements ScheduleDDConfig, Clon
      */
     long local2GMT(long localTime)
     {
-         // Subtracts the same offset that GMT2Local adds, so the two are inverses. With an offset
-         // of 3,600,000 ms, local 10,000,000 becomes 6,400,000.
-         return localTime - zoneOffset();
+         // Subtracts the offset that GMT2Local adds at the GMT time found, so the two are inverses.
+         // With an offset of 3,600,000 ms, local 10,000,000 becomes 6,400,000.
+         return localTime - zoneOffset(localTime - zoneOffset(localTime));
     }
 
 
@@ -274,7 +274,7 @@ public abstract class AbstractScheduleDDConfig implements ScheduleDDConfig, Clon
      */
     long GMT2Local(long gmtTime)
     {
-         return gmtTime + zoneOffset();
+         return gmtTime + zoneOffset(gmtTime);
     }
 
     /**
@@ -495,20 +495,19 @@ public abstract class AbstractScheduleDDConfig implements ScheduleDDConfig, Clon
     }
 
     /**
-     * Returns the base offset of the zone plus, when DST is enabled, the DST offset in effect at
-     * the moment of the call, not at the time being converted.
+     * Returns the base offset of the zone plus, when DST is enabled, the DST offset, both in
+     * effect at the GMT time being converted.
      */
-    private long zoneOffset()
+    private long zoneOffset(long time)
     {
 
-      GregorianCalendar.getInstance();
-      TimeZone  myTimeZone = TimeZone.getTimeZone(getTimezoneId() );
+      Calendar myCalender = GregorianCalendar.getInstance(TimeZone.getTimeZone( getTimezoneId() ) );
+      myCalender.setTimeInMillis(time);
 
-      // offset of the zone sampled at a fixed date
-      int zoneOffset = myTimeZone.getOffset(0, 1, 2, 5, 7, 14);
+      // offset of the zone at that time
+      int zoneOffset = myCalender.get(Calendar.ZONE_OFFSET);
       if ( getDSTEnabled() == true )
       {
-          Calendar myCalender = Calendar.getInstance(TimeZone.getTimeZone( getTimezoneId() ) );
           zoneOffset = zoneOffset + myCalender.get(Calendar.DST_OFFSET);
       }
 

@@ -47,6 +47,12 @@ public class ScheduleDDTest {
         TimeOfDayScheduleDDConfig mornings = (TimeOfDayScheduleDDConfig) dd.getAvailableConfigurations().get(1);
         long friday = Instant.parse("2026-03-06T10:00:00Z").toEpochMilli();
         assertEquals("2026-03-09T09:00:00Z", Instant.ofEpochMilli(mornings.getNextTime(friday)).toString());
+
+        mornings.setTimezoneId("Europe/Paris");
+        mornings.setDSTEnabled(true);
+        long july = Instant.parse("2026-07-01T12:00:00Z").toEpochMilli();
+        assertEquals(2 * 3600000, mornings.GMT2Local(july) - july);
+        assertEquals(july, mornings.local2GMT(july + 2 * 3600000));
     }
 
     @Test

@@ -25,7 +25,8 @@ public class ScheduleTest {
         String zone = "GMT", days = "UMTWRFS", daysOfMonth = null;
         int interval = H, from = 0, to = 0;
         int[] times = {};
-        public boolean getDSTEnabled() { return false; }
+        boolean dst = false;
+        public boolean getDSTEnabled() { return dst; }
         public boolean getIncludeDayOfWeek(char day) { return days.indexOf(day) >= 0; }
         public String getDaysOfMonth() { return daysOfMonth; }
         public String getTimezoneId() { return zone; }
@@ -70,6 +71,10 @@ public class ScheduleTest {
         assertEquals("2026-03-15T00:00:00Z", next(c, "2026-03-02T08:00:00Z"));
         c.daysOfMonth = "3 4";
         assertEquals("2026-03-03T00:00:00Z", next(c, "2026-03-02T08:00:00Z"));
+        c.daysOfMonth = "31";
+        assertEquals("2026-10-31T00:00:00Z", next(c, "2026-09-01T08:00:00Z"));
+        c.times = new int[] {9 * H};
+        assertEquals("2026-10-31T09:00:00Z", nextOfDay(c, "2026-09-01T08:00:00Z"));
     }
 
     @Test
@@ -87,6 +92,18 @@ public class ScheduleTest {
         } finally {
             TimeZone.setDefault(host);
         }
+    }
+
+    @Test
+    public void offsetsAreThoseOfTheDateConverted() {
+        Config c = new Config();
+        c.zone = "Europe/Paris";
+        c.from = 9 * H;
+        c.to = 17 * H;
+        assertEquals("2026-07-01T08:00:00Z", next(c, "2026-07-01T05:00:00Z"));
+        c.dst = true;
+        assertEquals("2026-07-01T07:00:00Z", next(c, "2026-07-01T05:00:00Z"));
+        assertEquals("2026-01-05T08:00:00Z", next(c, "2026-01-05T06:00:00Z"));
     }
 
     @Test
@@ -175,6 +192,20 @@ public class ScheduleTest {
         } finally {
             scheduler.terminate();
         }
+    }
+
+    @Test
+    public void aHandlerMayTerminateTheSchedulerFromOnFire() throws Exception {
+        CountDownLatch returned = new CountDownLatch(1);
+        SchedulerImpl scheduler = new SchedulerImpl("terminated-from-on-fire");
+        scheduler.register(new EventHandler() {
+            public long getNextTime(long now) { return now + 100; }
+            public void onFire(Scheduler s) {
+                s.terminate();
+                returned.countDown();
+            }
+        });
+        assertTrue(returned.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -42,9 +42,9 @@ public abstract class
      */
     long local2GMT(long date)
     {
-        // Inverse of GMT2Local, as long as both calls see the same offset. For an offset of
-        // +18,000,000 ms (5 hours), local 12:00 becomes 07:00 GMT.
-        return date - getUtcOffset();
+        // Inverse of GMT2Local: the offset is the one in force at the GMT time found. For an offset
+        // of +18,000,000 ms (5 hours), local 12:00 becomes 07:00 GMT.
+        return date - getUtcOffset(date - getUtcOffset(date));
     }
 
 
@@ -55,7 +55,7 @@ public abstract class
      */
     long GMT2Local(long date)
     {
-        return date + getUtcOffset();
+        return date + getUtcOffset(date);
     }
     
     
@@ -189,27 +189,20 @@ public abstract class
     /**
      * Simple method to return a timezone offset from GMT. Checks for daylight
      * savings time. Returns the correct utcOffset (the adjustment).
+     * @param date The GMT time whose offset is wanted.
      * @return The utcOffset.
      */
-    private long getUtcOffset()
+    private long getUtcOffset(long date)
     {
-        Calendar aGregorianCalendar = GregorianCalendar.getInstance();
-
-        // Base utcOffset for the timezone itself.
+        // Base utcOffset for the timezone itself, at the date being converted.
         TimeZone aTimeZone = TimeZone.getTimeZone(getTimezoneId());
-        int utcOffset = aTimeZone.getOffset(GregorianCalendar.BC,
-                                            aGregorianCalendar.YEAR,
-                                            aGregorianCalendar.MONTH,
-                                            aGregorianCalendar.DAY_OF_MONTH,
-                                            aGregorianCalendar.DAY_OF_WEEK,
-                                            aGregorianCalendar.MILLISECOND);
-         // DST_OFFSET is taken for the current instant, not for the date being converted. Every
-         // conversion therefore uses today's offset, and it is added only when DST is enabled.
+        Calendar aGregorianCalendar = GregorianCalendar.getInstance(aTimeZone);
+        aGregorianCalendar.setTimeInMillis(date);
+        int utcOffset = aGregorianCalendar.get(Calendar.ZONE_OFFSET);
+         // DST_OFFSET is taken for the same date, and it is added only when DST is enabled.
          if (getDSTEnabled())
          {
-             aTimeZone = TimeZone.getTimeZone(getTimezoneId());
-             Calendar aCalendar = Calendar.getInstance(aTimeZone);
-             utcOffset += aCalendar.get(Calendar.DST_OFFSET);
+             utcOffset += aGregorianCalendar.get(Calendar.DST_OFFSET);
          }
 
         // return the difference

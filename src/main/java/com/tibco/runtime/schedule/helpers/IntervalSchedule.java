@@ -52,7 +52,7 @@ public class
         {
             // Tokens are split on commas and whitespace and compared as strings, so "05" never
             // matches day 5. A null or blank filter means every day matches. A filter with no
-            // matching token rejects every day, and the search returns 0 after 31 tries.
+            // matching token rejects every day, and the search returns 0 after 62 tries.
             daysOfMonth = new ArrayList(11);
             StringTokenizer st = new StringTokenizer(daysOfMonthData, ", \t\r\n");
             while (st.hasMoreTokens())
@@ -70,8 +70,9 @@ public class
             long midnightLocalTime = nextMidnightTime - 86400000;  // nextMidnight - 24 hours
             String dom = String.valueOf(getDayOfMonth(localNextTime));
             
-            // Give up after 31 rejected days of month.
-            if (daysAroundNextTime == 31)
+            // Give up after 62 rejected days of month: a day of month that exists comes round
+            // again within two months.
+            if (daysAroundNextTime == 62)
                 return 0L;
 
             // Check month to see if this event should occur today.

@@ -211,12 +211,13 @@ public class
             lock.notify();
         }
         // join happens outside the lock. run() must reacquire the lock after wait to see the flag,
-        // so joining while holding it would block both threads.
+        // so joining while holding it would block both threads. A handler calling this from onFire
+        // runs on the thread itself, which ends by itself once onFire returns.
         if (thread != null)
         {
             try
             {
-                if (thread.isAlive())
+                if (thread.isAlive() && thread != Thread.currentThread())
                     thread.join();
             }
             catch (InterruptedException ex)

@@ -74,8 +74,9 @@ public class
             long midnightLocalTime = nextMidnightTime - 86400000;  // nextMidnight - 24 hours
             String dom = String.valueOf(getDayOfMonth(localNextTime));
             
-            // Give up after 31 rejected days of month.
-            if (daysAroundNextTime == 31)
+            // Give up after 62 rejected days of month: a day of month that exists comes round
+            // again within two months.
+            if (daysAroundNextTime == 62)
                 return 0L;
 
             // Check month to see if this event should occur today.
@@ -136,7 +137,7 @@ public class
             nextTime = nextMidnightTime;
         }
 
-        // Converted back with the same current offset used at the start.
+        // Converted back with the offset in force at the fire time.
         return local2GMT(fireTime);
     }
 }
