@@ -120,7 +120,7 @@ public class ConnectionPoolDD extends AbstractSelectableDeploymentDescriptor imp
 				Iterator i = getAvailableConfigurations().iterator();
 				while (i.hasNext()) {
 					ConnectionFactoryConfiguration config = (ConnectionFactoryConfiguration) i.next();
-					if (config.getName().equals(selectedConfigurationName)) {
+					if (selectedConfigurationName.equals(config.getName())) {
 						mSelectedConfiguration = config;
 						break;
 					}

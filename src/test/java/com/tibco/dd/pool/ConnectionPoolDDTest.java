@@ -68,5 +68,10 @@ public class ConnectionPoolDDTest {
         } finally {
             pool.destroy();
         }
+
+        ConnectionPoolDD nameless = new ConnectionPoolDD();
+        nameless.fromXiNode(XiParserTest.parse(XML.replace("<pool:JdbcConnectionFactoryConfiguration>",
+                "<pool:JdbcConnectionFactoryConfiguration/><pool:JdbcConnectionFactoryConfiguration>")).getFirstChild());
+        assertEquals("h2", nameless.getSelectedConnectionFactoryConfiguration().getName());
     }
 }

@@ -77,6 +77,34 @@ public class JdbcPoolTest {
     }
 
     @Test
+    public void brokenConnectionsDoNotGoBackToThePool() throws Exception {
+        pool = new ConnectionPoolImpl(1, 1, 0, new JdbcConnectionFactory("org.h2.Driver", "jdbc:h2:mem:broken" + INIT, "sa", ""));
+        JdbcConnection closed = (JdbcConnection) pool.getConnection();
+        pool.getConnectionFactory().destroy(closed);
+        pool.returnObject(closed);
+        assertEquals(0, pool.getCurrentInUseObjects());
+        pool.destroy();
+
+        pool = new ConnectionPoolImpl(1, 1, 0, new ConnectionFactory() {
+            public Connection allocate() {
+                return new Connection() {
+                    public Object getHandle() { return this; }
+                    public void test() { throw new IllegalStateException("the first test fails"); }
+                    public String getVendor() { return "none"; }
+                    public Vendor getVendorObject() { return null; }
+                };
+            }
+            public void destroy(Connection connection) {}
+        });
+        try {
+            pool.getConnection();
+            fail();
+        } catch (ServerNotAvailableException expected) {
+        }
+        assertEquals(0, pool.getCurrentUnusedObjects());
+    }
+
+    @Test
     public void poolGoesDormantWhileTheServerIsDownAndReconnects() throws Exception {
         startServer();
         server.stop();

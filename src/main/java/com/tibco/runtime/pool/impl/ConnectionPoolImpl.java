@@ -90,7 +90,8 @@ public class ConnectionPoolImpl extends ObjectPoolImpl implements ConnectionPool
 		{
 			// Only the call that performs initialization sets needsPing. The test connection is
 			// taken after this block is left.
-			if(!m_isInitialized)
+			// A destroyed pool is not initialized: it has no timer left to schedule on.
+			if(!m_isInitialized && isValid())
 			{
 				super.init();
 				needsPing=true;
@@ -311,12 +312,19 @@ public class ConnectionPoolImpl extends ObjectPoolImpl implements ConnectionPool
 	public void returnObject(Connection connection)
 	{
 		// Callers holding a Connection-typed reference land here. JDBC or LDAP connections that
-		// fail checkIsValid are not returned to the pool.
+		// fail checkIsValid are removed from the pool instead of being returned to it; the others
+		// go through returnObject(Object), which keeps them out while the pool is dormant.
 		if ((connection instanceof JdbcConnection) && (!((JdbcConnection) connection).checkIsValid()))
-		return;
+		{
+			removeConnection(connection);
+			return;
+		}
 		if ((connection instanceof LdapConnection) && (!((LdapConnection) connection).checkIsValid()))
-		return;
-		super.returnObject(connection);
+		{
+			removeConnection(connection);
+			return;
+		}
+		returnObject((Object) connection);
 	}
 	
 	/**

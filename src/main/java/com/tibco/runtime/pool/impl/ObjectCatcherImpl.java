@@ -121,9 +121,10 @@ class ObjectCatcherImpl extends ObjectCatcher
 		Object result = checkForResults();
 		if(result!=null) 
 			return result;
-		// Waits once. Each handler sets its state before notifying, so waking without any result
-		// is reported as IllegalStateException.
-		wait();
+		// Each handler sets its state before notifying, so a wakeup that finds no result yet is
+		// spurious and waits again.
+		while (checkForResults() == null)
+			wait();
 		result = checkForResults();
 		if(result!=null) 
 			return result;

@@ -102,7 +102,9 @@ public abstract class ObjectPoolImpl implements ObjectPoolSetting {
 	 */
 	protected synchronized void init() throws AllocationException {
 
-		if (!this.m_isInitialized) {
+		// A destroyed pool has no timer left and is not initialized; getObject then reports it
+		// terminated.
+		if (!this.m_isInitialized && !mTerminated) {
 			if (m_maxSize < 1) {
 				throw new IllegalArgumentException(
 						"MaxSize must be set before using a pool.");

@@ -97,7 +97,13 @@ public class JdbcConnection implements Connection {
 		}
 		catch (SQLException e2) {
 			// Any SQL failure is reported as ServerNotAvailableException, whether it comes from
-			// connecting or from reading the isolation level.
+			// connecting or from reading the isolation level. A connection already opened is
+			// closed first.
+			try {
+				destroy();
+			} catch (ServerNotAvailableException e) {
+				// the original failure is the one reported
+			}
 			throw new ServerNotAvailableException(getConnectionFactory(), e2);
 		}
 	}

@@ -87,6 +87,7 @@ public class ReferralLdapConnectionFactory extends HashMap {
             LDAPUrl url = new LDAPUrl(aURL);
             mHost = url.getHost();
             mPort = url.getPort();
+            mUrlMalformed = false;
         } catch (MalformedURLException urlEx) {
             mUrlMalformed = true;
         }

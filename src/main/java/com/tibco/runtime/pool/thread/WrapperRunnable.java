@@ -9,7 +9,7 @@ class WrapperRunnable extends Thread {
 	// The task being run; task itself is cleared once the worker takes it.
 	private volatile Runnable running;
 	private ThreadCatcher catcher = null;
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	private ThreadPool pool;
 	
 	WrapperRunnable(ThreadPool pool) {
