@@ -136,13 +136,15 @@ public abstract class AbstractAuthenticationConfiguration implements Authenticat
 	}
 
 	/**
-	 * Shallow copy through Object.clone: the copy shares the cached plug-in instance, which was
-	 * initialized with the original configuration.
+	 * Shallow copy through Object.clone. The cached plug-in, initialized with the original
+	 * configuration, is not shared: the copy creates its own.
 	 */
 	public Configuration cloneConfig()
 	{
 		try {
-			return (Configuration)super.clone();
+			AbstractAuthenticationConfiguration copy = (AbstractAuthenticationConfiguration)super.clone();
+			copy.authenticationPlugIn = null;
+			return copy;
 		} catch( CloneNotSupportedException e ) {
 			throw new RuntimeException( e.toString() );
 		}
@@ -197,13 +199,14 @@ public abstract class AbstractAuthenticationConfiguration implements Authenticat
 	/**
 	 * Synchronized so the plug-in is created at most once per configuration. It is loaded by the
 	 * thread's context class loader, then init(AuthenticationConfiguration) is called with this
-	 * configuration.
+	 * configuration. It is kept only once init has succeeded, so a failed init is tried again.
 	 */
 	public synchronized Object getAuthenticationPlugIn() throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 		if (authenticationPlugIn == null) {
-	    	authenticationPlugIn = Thread.currentThread().getContextClassLoader().loadClass(getAuthenticationPlugInClassName()).newInstance();
-	    	Method method = findMethod(authenticationPlugIn.getClass(), "init", new Class[] { AuthenticationConfiguration.class });
-	    	method.invoke(authenticationPlugIn, new Object[] { this });
+	    	Object plugIn = Thread.currentThread().getContextClassLoader().loadClass(getAuthenticationPlugInClassName()).newInstance();
+	    	Method method = findMethod(plugIn.getClass(), "init", new Class[] { AuthenticationConfiguration.class });
+	    	method.invoke(plugIn, new Object[] { this });
+	    	authenticationPlugIn = plugIn;
 		}
 		return authenticationPlugIn;
 	}

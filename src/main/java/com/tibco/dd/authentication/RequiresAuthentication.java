@@ -10,6 +10,8 @@ import com.tibco.xml.datamodel.XiFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.nodes.Element;
 
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 
@@ -53,7 +55,10 @@ public class RequiresAuthentication extends AbstractSelectableDeploymentDescript
 		setSelectedAuthenticationConfiguration(httpSession);
 
 		CookieAuthenticationConfiguration cookie = new CookieAuthenticationConfiguration();
-		cookie.setSignaturePassword(new char[] {'C','H','A','N','G','E','M','E'});
+		// Each preset gets its own random signature password, so no two deployments share one.
+		byte[] signaturePassword = new byte[24];
+		new SecureRandom().nextBytes(signaturePassword);
+		cookie.setSignaturePassword(Base64.getEncoder().encodeToString(signaturePassword).toCharArray());
 		this.addAvailableConfiguration(cookie);
 		
 		this.addAvailableConfiguration(new WebServerAuthenticationConfiguration());
@@ -192,10 +197,10 @@ public class RequiresAuthentication extends AbstractSelectableDeploymentDescript
 	
 	public String toString() {
 		if (isConfigured()) {
-			return mName.toString() + "=" + getSelectedAuthenticationConfiguration();
+			return mName + "=" + getSelectedAuthenticationConfiguration();
 		}
 		else {
-			return mName.toString();
+			return String.valueOf(mName);
 		}
 	}
 	

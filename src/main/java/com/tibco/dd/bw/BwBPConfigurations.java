@@ -187,13 +187,11 @@ public class BwBPConfigurations extends AbstractListDeploymentDescriptor impleme
   public boolean getSupportsFlowLimit() {
     // Support is checked first against StartAsOneOf references, then against RequiredComponents.
     // It is false if neither descriptor has a qualifying reference.
+    // An archive without StartAsOneOf, or without its references, goes on to RequiredComponents.
     StartAsOneOf startAsOneOf = (StartAsOneOf) getServiceArchive().getDeploymentDescriptorByName(StartAsOneOf.DEPLOYMENT_DESCRIPTOR_TYPE, "StartAsOneOf");
-    if(null == startAsOneOf) {
-      return false;
-    }
-    List refs = startAsOneOf.getComponentSoftwareReferences();
+    List refs = null == startAsOneOf ? null : startAsOneOf.getComponentSoftwareReferences();
     if(null == refs) {
-      return false;
+      refs = Collections.EMPTY_LIST;
     }
     for(Iterator itr = refs.iterator(); itr.hasNext();) {
       ComponentSoftwareReference ref = (ComponentSoftwareReference)itr.next();

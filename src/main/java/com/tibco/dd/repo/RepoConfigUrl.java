@@ -139,14 +139,14 @@ public class RepoConfigUrl extends AbstractDeploymentDescriptor implements Deplo
 	}
 
 	/**
-	 * The argument must be a RepoConfigUrl, or the cast throws ClassCastException. The URL
-	 * comparison calls equals on this URL, so it must be non-null here.
+	 * The argument must be a RepoConfigUrl, or the cast throws ClassCastException. Two missing
+	 * URLs are equal.
 	 */
 	public boolean diff(DeploymentDescriptor dd, boolean ignoreChildren) {
 		if (!equals(getInstanceID(), ((RepoConfigUrl)dd).getInstanceID())) {
 		   return true;
 		}
-		return !(getRepoConfigUrl().equals(((RepoConfigUrl)dd).getRepoConfigUrl()));
+		return !equals(getRepoConfigUrl(), ((RepoConfigUrl)dd).getRepoConfigUrl());
 	}
 
 }

@@ -13,6 +13,7 @@ import com.tibco.xml.datamodel.XiFactory;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.datamodel.XiParserTest;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -77,7 +78,11 @@ public class RequiresAuthenticationTest {
         assertTrue(stored.startsWith("#!"));
         CookieAuthenticationConfiguration cookie = new CookieAuthenticationConfiguration();
         cookie.fromXiNode(cookieNode);
-        assertEquals("CHANGEME", new String(cookie.getSignaturePassword()));
+        String password = new String(cookie.getSignaturePassword());
+        assertEquals(32, password.length());
+        RequiresAuthentication other = new RequiresAuthentication();
+        other.setHttpServletConfiguration();
+        assertFalse(password.equals(new String(((CookieAuthenticationConfiguration) other.getAvailableConfigurations().get(1)).getSignaturePassword())));
     }
 
     @Test
@@ -89,6 +94,25 @@ public class RequiresAuthenticationTest {
         assertEquals("com.tibco.pof.authorization.http.HttpSessionAuthenticationPlugIn", plugIn.getClass().getName());
         assertSame(selected, ((AuthenticationPlugInStandIn) plugIn).getConfiguration());
         assertSame(plugIn, selected.getAuthenticationPlugIn());
+
+        AuthenticationConfiguration failingOnce = new URLAuthenticationConfiguration() {
+            protected String getAuthenticationPlugInClassName() { return FailingOncePlugIn.class.getName(); }
+        };
+        try {
+            failingOnce.getAuthenticationPlugIn();
+            fail();
+        } catch (InvocationTargetException expected) {
+        }
+        assertSame(failingOnce, ((AuthenticationPlugInStandIn) failingOnce.getAuthenticationPlugIn()).getConfiguration());
+    }
+
+    /** A plug-in whose first init fails, as one whose service is not up yet. */
+    public static class FailingOncePlugIn extends AuthenticationPlugInStandIn {
+        static boolean failed;
+        public void init(AuthenticationConfiguration configuration) {
+            if (!failed && (failed = true)) throw new IllegalStateException("not ready");
+            super.init(configuration);
+        }
     }
 
     @Test

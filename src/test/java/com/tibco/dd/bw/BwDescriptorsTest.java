@@ -80,6 +80,10 @@ public class BwDescriptorsTest {
         XiNode noEngine = written(processes(archive(false, false)));
         assertNull(NameValuePairTest.child(noEngine, PD, "flowLimit"));
         assertEquals("", comments(noEngine));
+
+        TestArchive required = new TestArchive("orders.service-app");
+        required.add(new RequiredComponents()).getComponentSoftwareReferences().add(new ComponentSoftwareReference("bwengine", "5.2", "5.2"));
+        assertEquals("5", NameValuePairTest.child(written(processes(required)), PD, "flowLimit"));
     }
 
     static final String CHK = "<chk:BwCheckpoint xmlns:chk='http://www.tibco.com/xmlns/checkpoint'>"

@@ -84,5 +84,7 @@ public class RepoDescriptorsTest {
         assertFalse(dd.diff(copy, false));
         copy.setInstanceID("8");
         assertTrue(dd.diff(copy, false));
+        assertTrue(new RepoConfigUrl().diff(dd, false));
+        assertFalse(new RepoConfigUrl().diff(new RepoConfigUrl(), false));
     }
 }
