@@ -68,7 +68,11 @@ public class DeploymentDescriptorRegistry implements Plugin
       parser.setParserFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       parser.setParserFeature("http://xml.org/sax/features/external-general-entities", false);
       parser.setParserFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      document = parser.parse(new InputSource(content));      
+      try {
+        document = parser.parse(new InputSource(content));
+      } finally {
+        content.close();
+      }
     } catch (SAXException e) {
       // A DOCTYPE rejection gets its own message and no cause. Other parse failures and I/O errors
       // use error code 14 and keep the cause.

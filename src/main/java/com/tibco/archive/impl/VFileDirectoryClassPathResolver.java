@@ -65,7 +65,12 @@ public class VFileDirectoryClassPathResolver implements ClassPathResolver {
           
           InputStream is = file.getInputStream();
           
-          List extensions = JarInputStreamClassPathResolver.getExtensionJars(is);
+          List extensions;
+          try {
+            extensions = JarInputStreamClassPathResolver.getExtensionJars(is);
+          } finally {
+            is.close();
+          }
 
           jarPaths.addAll(extensions);
         }
@@ -124,6 +129,11 @@ public class VFileDirectoryClassPathResolver implements ClassPathResolver {
       } catch (IOException e) {
         e.printStackTrace();
         return null;
+      } finally {
+        try {
+          is.close();
+        } catch (IOException e) {
+        }
       }
     }
   }

@@ -142,5 +142,9 @@ public class VFileTest {
         assertEquals("beta", read(loader.getResource("sub/deeper/b.txt").openStream()));
         assertEquals(loader, loader.loadClass("r.R").getClassLoader());
         assertEquals(loader, loader.loadClass("e.E").getClassLoader());
+
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) read(loader.getResource("sub/deeper/b.txt").openStream());
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 }

@@ -28,11 +28,10 @@ class ClassLoaderUrlConnection extends URLConnection {
             String pathStr = url.getPath();
             if (provider != null)
                 m_rawBytes = provider.getBytesAtPath(pathStr);
-
-            // A null provider or an unknown path is reported as FileNotFoundException.
-            if(m_rawBytes == null) {
-                throw new FileNotFoundException(url.toString());
-            }
+        }
+        // A null provider or an unknown path is reported as FileNotFoundException, on every call.
+        if(m_rawBytes == null) {
+            throw new FileNotFoundException(url.toString());
         }
     }
 

@@ -197,6 +197,10 @@ public class CompoundXmlPluginSourceFormat implements PluginSourceFormat
 			// component all end up here.
 			throw new com.tibco.util.plugin.PluginException(14);
 		}
+		finally
+		{
+			componentsXmlStream.close();
+		}
 		
 		// Inform the loading agent of the shared jar names
 		routeForDynamicLoadingContext.addSharedJarNames(this.sharedJarNames);

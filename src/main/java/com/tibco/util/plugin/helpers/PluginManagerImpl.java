@@ -472,7 +472,8 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
                throw new PluginException(8, src.getUniquePath());
             }
             catch (IOException ex) {
-               ex.printStackTrace();
+               // A source that cannot be read is reported too, as a failure to open it.
+               throw new PluginException(8, src.getUniquePath(), ex);
             }
          }
         }

@@ -103,10 +103,14 @@ public class SimplePluginSourceFormat implements PluginSourceFormat
          // need to do in order so that url is added but code isn't loaded
          Plugin retPlugin = null;
          JarFile jar = new JarFile(m_pluginFile);
-         Properties plugprops = getPluginProperties(jar);
+         Properties plugprops;
          // Properties are read before the class path changes, so a jar without them fails with
-         // code 9 and is never added.
-         jar.close();
+         // code 9 and is never added. The jar is closed either way.
+         try {
+            plugprops = getPluginProperties(jar);
+         } finally {
+            jar.close();
+         }
 
          urlTarget.addUrlToClassPath(m_pluginFile.toURL());
          // The value is null when the jar names no shared jars.

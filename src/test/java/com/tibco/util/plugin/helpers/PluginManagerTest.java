@@ -165,6 +165,18 @@ public class PluginManagerTest {
     }
 
     @Test
+    public void aCachedPluginWhoseSourceIsGoneFailsToReload() throws Exception {
+        PluginManager second = restoredFromCache(new ArrayList<>());
+        for (File folder : tmp.getRoot().listFiles()) new File(folder, "a.jar").delete();
+        try {
+            second.getComponentSource().getComponent("two");
+            fail();
+        } catch (PluginException e) {
+            assertEquals(8, e.getReasonCode());
+        }
+    }
+
+    @Test
     public void sharedJarsAreFoundInSharedFolders() throws Exception {
         Map<String, Object> classes = Jars.compile("s.Shared", "package s; public class Shared { public String toString() { return \"shared\"; } }",
                 "p.Q", Jars.plugin("Q", "r.registerComponent(\"q\", src -> new s.Shared().toString() + \" by \" + s.Shared.class.getClassLoader().getClass().getSimpleName());"));
