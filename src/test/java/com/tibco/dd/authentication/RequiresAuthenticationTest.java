@@ -110,7 +110,10 @@ public class RequiresAuthenticationTest {
     public static class FailingOncePlugIn extends AuthenticationPlugInStandIn {
         static boolean failed;
         public void init(AuthenticationConfiguration configuration) {
-            if (!failed && (failed = true)) throw new IllegalStateException("not ready");
+            if (!failed) {
+                failed = true;
+                throw new IllegalStateException("not ready");
+            }
             super.init(configuration);
         }
     }
