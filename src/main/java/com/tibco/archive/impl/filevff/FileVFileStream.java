@@ -115,8 +115,8 @@ class FileVFileStream implements VFileStream {
   }
 
   @Override
-  public Object getProperty(ExpandedName arg0) {
-    return delegate.getProperty(arg0);
+  public Object getProperty(ExpandedName name) {
+    return delegate.getProperty(name);
   }
 
   @Override
@@ -155,8 +155,8 @@ class FileVFileStream implements VFileStream {
   }
 
   @Override
-  public void moveTo(String arg0, boolean arg1) throws ObjectRepoException {
-    delegate.moveTo(arg0, arg1);
+  public void moveTo(String uri, boolean overwrite) throws ObjectRepoException {
+    delegate.moveTo(uri, overwrite);
   }
 
   @Override
@@ -165,22 +165,22 @@ class FileVFileStream implements VFileStream {
   }
 
   @Override
-  public Object removeProperty(ExpandedName arg0) {
-    return delegate.removeProperty(arg0);
+  public Object removeProperty(ExpandedName name) {
+    return delegate.removeProperty(name);
   }
 
   @Override
-  public void renameTo(String arg0) throws ObjectRepoException {
-    delegate.renameTo(arg0);
+  public void renameTo(String name) throws ObjectRepoException {
+    delegate.renameTo(name);
   }
 
   @Override
-  public void setModificationTime(long arg0) throws ObjectRepoException {
-    delegate.setModificationTime(arg0);
+  public void setModificationTime(long time) throws ObjectRepoException {
+    delegate.setModificationTime(time);
   }
 
   @Override
-  public Object setProperty(ExpandedName arg0, Object arg1) {
-    return delegate.setProperty(arg0, arg1); 
+  public Object setProperty(ExpandedName name, Object value) {
+    return delegate.setProperty(name, value); 
   }
 }

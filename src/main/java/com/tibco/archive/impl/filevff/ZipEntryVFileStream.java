@@ -67,11 +67,11 @@ class ZipEntryVFileStream implements VFileStream {
   }
 
   @Override
-  public void update(InputStream arg0) throws ObjectRepoException {
+  public void update(InputStream content) throws ObjectRepoException {
     // The flag is set before the delegate call, so reads switch to the delegate even if update
     // throws.
     delegated = true;
-    delegate.update(arg0);
+    delegate.update(content);
   }
 
   @Override
@@ -111,8 +111,8 @@ class ZipEntryVFileStream implements VFileStream {
   }
 
   @Override
-  public Object getProperty(ExpandedName arg0) {
-    return delegate.getProperty(arg0);
+  public Object getProperty(ExpandedName name) {
+    return delegate.getProperty(name);
   }
 
   @Override
@@ -151,8 +151,8 @@ class ZipEntryVFileStream implements VFileStream {
   }
 
   @Override
-  public void moveTo(String arg0, boolean arg1) throws ObjectRepoException {
-    delegate.moveTo(arg0, arg1);
+  public void moveTo(String uri, boolean overwrite) throws ObjectRepoException {
+    delegate.moveTo(uri, overwrite);
   }
 
   @Override
@@ -161,22 +161,22 @@ class ZipEntryVFileStream implements VFileStream {
   }
 
   @Override
-  public Object removeProperty(ExpandedName arg0) {
-    return delegate.removeProperty(arg0);
+  public Object removeProperty(ExpandedName name) {
+    return delegate.removeProperty(name);
   }
 
   @Override
-  public void renameTo(String arg0) throws ObjectRepoException {
-    delegate.renameTo(arg0);
+  public void renameTo(String name) throws ObjectRepoException {
+    delegate.renameTo(name);
   }
 
   @Override
-  public void setModificationTime(long arg0) throws ObjectRepoException {
-    delegate.setModificationTime(arg0);
+  public void setModificationTime(long time) throws ObjectRepoException {
+    delegate.setModificationTime(time);
   }
 
   @Override
-  public Object setProperty(ExpandedName arg0, Object arg1) {
-    return delegate.setProperty(arg0, arg1); 
+  public Object setProperty(ExpandedName name, Object value) {
+    return delegate.setProperty(name, value); 
   }
 }
