@@ -79,10 +79,10 @@ public class DeploymentDescriptorRegistry implements Plugin
       if (e.getMessage().contains("doctype")){
         throw new PluginException("Error occured while uploading ear. Ear file contains malicious contents.",null);
       } else {            
-        throw new PluginException(14,"Failed to read application archive deployment descriptors",e);        
+        throw new PluginException(PluginException.APPLICATION_REGISTRATION_ERROR,"Failed to read application archive deployment descriptors",e);        
       }
     } catch (IOException e) {
-      throw new PluginException(14,"Failed to read application archive deployment descriptors",e);
+      throw new PluginException(PluginException.APPLICATION_REGISTRATION_ERROR,"Failed to read application archive deployment descriptors",e);
     }
     
     // The generic descriptor factory is registered only if absent, as with the class loader
@@ -113,7 +113,7 @@ public class DeploymentDescriptorRegistry implements Plugin
       try {
         declaration.fromXiNode(factoryDeclarationNode);
       } catch (XmlAtomicValueCastException e) {
-        throw new PluginException(14,"Could not load DeploymentDescriptorFactory",e);
+        throw new PluginException(PluginException.APPLICATION_REGISTRATION_ERROR,"Could not load DeploymentDescriptorFactory",e);
       }
       
       String name = declaration.getName();

@@ -146,7 +146,7 @@ public class CompoundXmlPluginSourceFormat implements PluginSourceFormat
 	 * and the JAR files found in the plug-in's lib folder.
 	 */
 	public com.tibco.util.plugin.Plugin loadSource(PluginClassPathContext routeForDynamicLoadingContext) 
-			throws com.tibco.util.plugin.PluginException, ClassNotFoundException, InstantiationException, IllegalAccessException, IOException 
+			throws PluginException, ClassNotFoundException, InstantiationException, IllegalAccessException, IOException 
 	{
 		// Load the source XML into structures defined in this object
 		ZipEntry componentsXmlEntry = this.zipFile.getEntry("PLUGIN-INF/components.xml");
@@ -195,7 +195,7 @@ public class CompoundXmlPluginSourceFormat implements PluginSourceFormat
 			e.printStackTrace();
 			// Malformed XML, an element outside the plugin namespace and an image inside a
 			// component all end up here.
-			throw new com.tibco.util.plugin.PluginException(14);
+			throw new PluginException(PluginException.APPLICATION_REGISTRATION_ERROR);
 		}
 		finally
 		{
@@ -297,30 +297,30 @@ public class CompoundXmlPluginSourceFormat implements PluginSourceFormat
 				} 
 				catch (ClassNotFoundException e) 
 				{
-					throw new com.tibco.util.plugin.PluginException(10, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.CLASS_NOT_FOUND, currLoad.m_factoryClass);
 				}
 				catch (InstantiationException e) 
 				{
-					throw new com.tibco.util.plugin.PluginException(6, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.INSTANTIATION_EXCEPTION, currLoad.m_factoryClass);
 				}
 				catch (IllegalAccessException e) 
 				{
-					throw new com.tibco.util.plugin.PluginException(7, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.ILLEGAL_ACCCESS, currLoad.m_factoryClass);
 				}
 				catch(ClassCastException e)
 				{
 					// Raised when the loaded class does not implement ComponentFactory.
-					throw new PluginException(15, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.CLASS_NOT_COMPONENT_FACTORY_INTERFACE, currLoad.m_factoryClass);
 				} 
 				catch (NoSuchMethodException e) 
 				{
 					// A missing matching constructor and an exception thrown inside the
 					// constructor are reported with the same code as a failed instantiation.
-					throw new com.tibco.util.plugin.PluginException(6, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.INSTANTIATION_EXCEPTION, currLoad.m_factoryClass);
 				} 
 				catch (InvocationTargetException e) 
 				{
-					throw new com.tibco.util.plugin.PluginException(6, currLoad.m_factoryClass);
+					throw new PluginException(PluginException.INSTANTIATION_EXCEPTION, currLoad.m_factoryClass);
 				}
 			}
 

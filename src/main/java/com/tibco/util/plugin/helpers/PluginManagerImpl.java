@@ -215,13 +215,13 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
          }
          catch (ClassNotFoundException ex) {
             // Reflection failures map to codes 10, 11 and 12, each carrying the path.
-            throw new PluginException(10, uniquePath);
+            throw new PluginException(PluginException.CLASS_NOT_FOUND, uniquePath);
          }
          catch (InstantiationException ex) {
-            throw new PluginException(11, uniquePath);
+            throw new PluginException(PluginException.INTERFACE_OR_ABSTRACT_CLASS, uniquePath);
          }
          catch (IllegalAccessException ex) {
-            throw new PluginException(12, uniquePath);
+            throw new PluginException(PluginException.MAIN_CLASS_ACCESS_DENIED, uniquePath);
          }
 
          String name = plugin.getInternalName();
@@ -293,16 +293,14 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
       }
 
       if (factory == null) {
-         throw new PluginException(5, componentName);
+         throw new PluginException(PluginException.UNKNOWN_COMPONENT, componentName);
       }
 
       return factory;
    }
 
    public Object getComponent(String componentName) throws PluginException {
-      Object retVal = getComponentFactory(componentName).getInstance(this);
-
-      return retVal;
+      return getComponentFactory(componentName).getInstance(this);
    }
 
    /**
@@ -352,7 +350,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
             }
             ComponentFactory test = (ComponentFactory) m_componentFactories.get(componentName);
             if (test != null) {
-               throw new PluginException(4, componentName);
+               throw new PluginException(PluginException.COMPONENT_NAME_ALREADY_REGISTERED, componentName);
             }
             m_componentFactories.put(componentName, factory);
          }
@@ -368,7 +366,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
          synchronized (m_owner) {
             if (m_currentCacheInfo != null) {
                if (!m_currentCacheInfo.pluginContainsComponent(componentName)) {
-                  throw new PluginException(5, componentName);
+                  throw new PluginException(PluginException.UNKNOWN_COMPONENT, componentName);
                }
             }
             HashMap props = new HashMap(properties);
@@ -393,7 +391,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
                m_currentCacheInfo.addStartupSingleton(componentName);
             }
             if (!m_componentFactories.containsKey(componentName)) {
-               throw new PluginException(5, componentName);
+               throw new PluginException(PluginException.UNKNOWN_COMPONENT, componentName);
             }
             m_startupSingletons.add(componentName);
          }
@@ -460,7 +458,7 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
 
          PluginSourceFormat src = m_cacheInfo.getPluginSource();
          if (src == null) {
-            throw new PluginException(5);
+            throw new PluginException(PluginException.UNKNOWN_COMPONENT);
          }
          else {
             try {
@@ -469,11 +467,11 @@ class PluginManagerImpl implements ComponentSource, PluginManager, ComponentFact
             }
             catch (PluginException ex) {
                // Any PluginException from loading is reported as code 8 with the path.
-               throw new PluginException(8, src.getUniquePath());
+               throw new PluginException(PluginException.FAILURE_OPENING_JAR, src.getUniquePath());
             }
             catch (IOException ex) {
                // A source that cannot be read is reported too, as a failure to open it.
-               throw new PluginException(8, src.getUniquePath(), ex);
+               throw new PluginException(PluginException.FAILURE_OPENING_JAR, src.getUniquePath(), ex);
             }
          }
         }

@@ -115,7 +115,7 @@ public class SimplePluginSourceFormat implements PluginSourceFormat
          urlTarget.addUrlToClassPath(m_pluginFile.toURL());
          // The value is null when the jar names no shared jars.
          urlTarget.addSharedJarNames(plugprops.getProperty(PLUGIN_SHARED_JARS_PROPERTY));
-         String pluginMainClass = (String) plugprops.getProperty(PLUGIN_MAIN_CLASS_PROPERTY);
+         String pluginMainClass = plugprops.getProperty(PLUGIN_MAIN_CLASS_PROPERTY);
 
          Class pluginClass = loader.loadClass(pluginMainClass);
          retPlugin = (Plugin) pluginClass.newInstance();
@@ -124,7 +124,7 @@ public class SimplePluginSourceFormat implements PluginSourceFormat
       }
       catch (ClassCastException cc) {
          // A main class that does not implement Plugin is reported as code 13.
-         throw new PluginException(13, m_canonicalPath);
+         throw new PluginException(PluginException.MAIN_CLASS_NOT_PLUGIN_INTERFACE, m_canonicalPath);
       }
    }
 
@@ -147,7 +147,7 @@ public class SimplePluginSourceFormat implements PluginSourceFormat
    private Properties getPluginProperties(JarFile jar) throws PluginException, IOException {
       ZipEntry entry = jar.getEntry(PLUGIN_PROPERTIES_PATH);
       if (entry == null) {
-         throw new PluginException(9, m_canonicalPath);
+         throw new PluginException(PluginException.MISSING_PLUGIN_PROPERTIES, m_canonicalPath);
       }
 
       InputStream instream = jar.getInputStream(entry);
