@@ -66,12 +66,10 @@ public abstract class
      */
     static long midnight(long date)
     {
-        // 86,400,000 ms, which still fits in an int before widening to long.
-        long oneDayInMS = 24 * 60 * 60  * 1000;
         // Rounds down to a multiple of one day, counted from the epoch, then adds a day. A date of
         // 90,000,000 gives 86,400,000 + 86,400,000 = 172,800,000. A date already on a boundary
         // gives the next boundary, never itself.
-        return date - (date % oneDayInMS) + oneDayInMS;
+        return date - (date % MILLISECONDS_PER_DAY) + MILLISECONDS_PER_DAY;
     }
 
     

@@ -61,14 +61,13 @@ public class
 
         while (true)
         {
-            // Despite its name, this value is the GMT instant. The day-of-month and weekday
-            // lookups below use it.
-            long localNextTime = local2GMT(nextLocalTime);
+            // The day-of-month and weekday lookups below use this GMT instant.
+            long gmtNextTime = local2GMT(nextLocalTime);
             
             // Make note of the day boundaries so we can find the next day if this one doesn't work.
             long nextMidnightTime = midnight(nextLocalTime);
-            long midnightLocalTime = nextMidnightTime - 86400000;  // nextMidnight - 24 hours
-            String dom = String.valueOf(getDayOfMonth(localNextTime));
+            long midnightLocalTime = nextMidnightTime - MILLISECONDS_PER_DAY;  // nextMidnight - 24 hours
+            String dom = String.valueOf(getDayOfMonth(gmtNextTime));
             
             // Give up after 62 rejected days of month: a day of month that exists comes round
             // again within two months.
@@ -87,7 +86,7 @@ public class
                     continue;
                 }
             
-            char dayOfWeek = dayName2CanonicalName(getDayName(localNextTime));
+            char dayOfWeek = dayName2CanonicalName(getDayName(gmtNextTime));
 
             // Give up after 8 rejected days of week.
             if (weeksAroundNextTime == 8)

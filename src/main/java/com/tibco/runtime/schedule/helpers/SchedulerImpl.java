@@ -266,9 +266,9 @@ public class
                     }
                     else
                     {
-                        long future  = (scheduledTime).longValue();
+                        long future  = scheduledTime.longValue();
                         long current = System.currentTimeMillis();
-                        delayMillis  = ((Long)new Long(future - current)).intValue();
+                        delayMillis  = (int) (future - current);
 
                         // If the time is valid, and it's not right now, 
                         // delay to the firstKey()
@@ -277,15 +277,15 @@ public class
                         
                         // Logs once per distinct earliest time, not on every 10 ms retry or early
                         // wake-up.
-                        if ((scheduledTime).longValue() != timeLogged)
+                        if (scheduledTime.longValue() != timeLogged)
                         {
                             if (getTrace() != null && getTrace().isRoleActive("debugRole"))
                             {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy, MMM d hh:mm:ss a z");
                                 String stringTime = sdf.format(new Date(future));
-                                getTrace().debug("debugRole", "Scheduler", "waiting for approximately " + ((Integer)(new Integer(delayMillis / 1000))).intValue() + " seconds until " + stringTime, null);
+                                getTrace().debug("debugRole", "Scheduler", "waiting for approximately " + delayMillis / 1000 + " seconds until " + stringTime, null);
                             }
-                            timeLogged = (scheduledTime).longValue();
+                            timeLogged = scheduledTime.longValue();
                         }
                         // A notify can cut this short. The loop then rereads firstKey(), so a
                         // newly added earlier time is honoured.

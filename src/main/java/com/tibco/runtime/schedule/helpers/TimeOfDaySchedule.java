@@ -60,19 +60,19 @@ public class
         }
 
         // Sorted once, on a copy: the configuration keeps the caller's order.
-        int[] firingTimes = (int[]) mTimeSchedule.getFireTimesOfDay().clone();
+        int[] firingTimes = mTimeSchedule.getFireTimesOfDay().clone();
         java.util.Arrays.sort(firingTimes);
 
         long fireTime;
         while (true)
         {
-            // Despite its name, this value is the GMT instant used for the calendar lookups.
-            long localNextTime = local2GMT(nextTime);
+            // The GMT instant used for the calendar lookups.
+            long gmtNextTime = local2GMT(nextTime);
             
             // Make note of the day boundaries so we can find the next day if this one doesn't work.
             long nextMidnightTime = midnight(nextTime);
-            long midnightLocalTime = nextMidnightTime - 86400000;  // nextMidnight - 24 hours
-            String dom = String.valueOf(getDayOfMonth(localNextTime));
+            long midnightLocalTime = nextMidnightTime - MILLISECONDS_PER_DAY;  // nextMidnight - 24 hours
+            String dom = String.valueOf(getDayOfMonth(gmtNextTime));
             
             // Give up after 62 rejected days of month: a day of month that exists comes round
             // again within two months.
@@ -91,7 +91,7 @@ public class
                     continue;
                 }
                     
-            char dayOfWeek = dayName2CanonicalName(getDayName(localNextTime));
+            char dayOfWeek = dayName2CanonicalName(getDayName(gmtNextTime));
 
             // Give up after 8 rejected days of week.
             if (weeksAroundNextTime == 8)
