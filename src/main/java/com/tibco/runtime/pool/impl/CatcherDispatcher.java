@@ -94,7 +94,7 @@ public class CatcherDispatcher extends CatcherQueue implements Runnable
 						{
 							// Catchers that refuse the object (terminated or timed out) are popped
 							// and dropped. The first one that accepts keeps it.
-							while ((catcher = (ObjectCatcher) pop()) != null)
+							while ((catcher = pop()) != null)
 							{
 								if (ObjectPoolImpl.DEBUG) ObjectPoolImpl.debug(this, "Notified catcher " + catcher + " with pool object " + availableObject);
 								if(catcher.onAvailableObject(availableObject))

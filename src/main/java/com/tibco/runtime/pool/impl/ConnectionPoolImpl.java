@@ -197,7 +197,7 @@ public class ConnectionPoolImpl extends ObjectPoolImpl implements ConnectionPool
 			Connection c = null;
 			try
 			{
-				c = (Connection) m_connectionFactory.allocate();
+				c = m_connectionFactory.allocate();
 				c.test();
 				this.removeAllAvailableObjects();
 			} catch(Throwable t)
@@ -409,7 +409,7 @@ public class ConnectionPoolImpl extends ObjectPoolImpl implements ConnectionPool
 			{
 				// Uses the factory directly, because the pool itself refuses objects while
 				// dormant. The probe is always destroyed in the finally and never pooled.
-				connection = (Connection) m_connectionFactory.allocate();
+				connection = m_connectionFactory.allocate();
 				connection.test();
 				if (DEBUG) debug(this, "reconnect: success");
 				if((getLogger()!=null) && getLogger().isRoleActive("debugRole"))

@@ -419,7 +419,7 @@ public class LdapConnection implements Connection {
 
         // return the first match or null
         if(results.hasMoreElements()) {
-            return (LDAPEntry) results.next();
+            return results.next();
         }
         else {
             return null;
