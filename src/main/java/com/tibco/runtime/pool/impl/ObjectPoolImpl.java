@@ -170,7 +170,7 @@ public abstract class ObjectPoolImpl implements ObjectPoolSetting {
 
 		// Absolute deadline, so time spent across several wakeups is counted. With timeoutMS 500
 		// and an empty wakeup at 300 ms, the next wait is about 200 ms.
-		long drop = System.currentTimeMillis() + timeoutMS;
+		long deadline = System.currentTimeMillis() + timeoutMS;
 		Object m = null;
 
 		try {
@@ -187,10 +187,10 @@ public abstract class ObjectPoolImpl implements ObjectPoolSetting {
 					wait();
 				} else {
 					long now = System.currentTimeMillis();
-					if (drop - now <= 0) {
+					if (deadline - now <= 0) {
 						throw new TimeoutException(this);
 					}
-					wait(drop - now);
+					wait(deadline - now);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -545,10 +545,9 @@ public abstract class ObjectPoolImpl implements ObjectPoolSetting {
 
 
 	public static String getExceptionStackTrace(Throwable ex) {
-		ByteArrayOutputStream bYtErepostream = new ByteArrayOutputStream();
-		ex.printStackTrace(new PrintWriter(bYtErepostream, true));
-		String exceptionDescription;
-		exceptionDescription = bYtErepostream.toString();
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		ex.printStackTrace(new PrintWriter(byteStream, true));
+		String exceptionDescription = byteStream.toString();
 		
 		try {
 			// If the class cannot be loaded, the exception is ignored and the plain stack trace is
