@@ -123,9 +123,7 @@ public class VFileDirectoryClassPathResolver implements ClassPathResolver {
       return null;
     } else {
       try {
-        byte[] data = JarStreamClassPathResolver.streamToBytes(is);
-        
-        return data;
+        return JarStreamClassPathResolver.streamToBytes(is);
       } catch (IOException e) {
         e.printStackTrace();
         return null;
@@ -144,8 +142,7 @@ public class VFileDirectoryClassPathResolver implements ClassPathResolver {
   public boolean doesPathExist(String path) {
     // Any repository error counts as the path not existing.
     try {
-      boolean value = mVFF.exists(basePath + path);
-      return value;
+      return mVFF.exists(basePath + path);
     } catch (ObjectRepoException e) {
     }
     
