@@ -284,8 +284,7 @@ public abstract class AbstractScheduleDDConfig implements ScheduleDDConfig, Clon
      */
     static long midnight(long time)
   {
-        final long MILLISECS_IN_DAY=(1000L*60L*60L*24L);
-    return time - (time % MILLISECS_IN_DAY) + MILLISECS_IN_DAY;
+    return time - (time % MILLISECONDS_PER_DAY) + MILLISECONDS_PER_DAY;
   }
 
 

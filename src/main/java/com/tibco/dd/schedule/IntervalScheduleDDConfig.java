@@ -123,7 +123,7 @@ implements IntervalScheduleConfig
     public void setFromToTime(int fromTime, int toTime) throws IllegalArgumentException
     {
        // Both bounds are inclusive. Unlike fire times of day, 86,400,000 itself is accepted.
-       final long maxTime = 1000 * 60 * 60 * 24;
+       final long maxTime = MILLISECONDS_PER_DAY;
 
        if (fromTime<0 || fromTime > maxTime)
         {
@@ -196,7 +196,7 @@ implements IntervalScheduleConfig
    */
   private long durationBetween(int fromTime, int toTime)
   {
-    final long duration24Hours=1000 * 60 * 60 * 24;
+    final long duration24Hours=MILLISECONDS_PER_DAY;
 
           if ((fromTime > 0) && (toTime > 0)) {
               long diff= toTime-fromTime;

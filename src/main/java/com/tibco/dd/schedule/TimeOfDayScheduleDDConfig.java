@@ -48,8 +48,6 @@ public class TimeOfDayScheduleDDConfig extends AbstractScheduleDDConfig
 
     public void setFireTimesOfDay(int times[]) throws IllegalArgumentException
     {
-        final long MILLISECS_IN_DAY = 1000L * 60L * 60L * 24L;
-
         int i;
 
         ArrayList timesOfDay= new ArrayList(times.length);
@@ -62,13 +60,13 @@ public class TimeOfDayScheduleDDConfig extends AbstractScheduleDDConfig
 
             // The valid range is 0 up to but not including 86,400,000. The whole array is checked
             // before the field is replaced, so a bad entry leaves the previous times in place.
-            if ((time < 0) || (time >= MILLISECS_IN_DAY))
+            if ((time < 0) || (time >= MILLISECONDS_PER_DAY))
             {
                 throw new IllegalArgumentException(
                     "invalid time of day " +
                        time+
                         "%1 was requested. All fire times must be between " +
-                        "0 and " + MILLISECS_IN_DAY);
+                        "0 and " + MILLISECONDS_PER_DAY);
             }
             timesOfDay.add(new Integer(time));
         }
