@@ -24,10 +24,10 @@ public interface XMLSerializable {
     /**
      * This should create an actual {@link com.tibco.xml.datamodel.XiNode} (ie your XML Data representation) for
      * your object.
-     * @param si factory used to create the nodes.
+     * @param factory factory used to create the nodes.
      * @return XiNode representation of this Object.
      */
-    public XiNode toXiNode(XiFactory si);
+    public XiNode toXiNode(XiFactory factory);
 
     /**
      * This method populates itself from an XiNode instance

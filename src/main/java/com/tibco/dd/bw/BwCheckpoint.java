@@ -176,10 +176,10 @@ public class BwCheckpoint extends AbstractDeploymentDescriptor implements
         // Requires a service archive with a non-null name. Example: "my-app.v2 test" is cut to its
         // first ten characters "my-app.v2 ", then "_12345" is appended, and the replacements give
         // "my_app_v2__12345". The random part runs from 0 to 99999998.
-        int i = 10;
+        int maxNameLength = 10;
         String name = mServiceArchive.getName();
-        if (name.length() > i) {
-            name = name.substring(0, i);
+        if (name.length() > maxNameLength) {
+            name = name.substring(0, maxNameLength);
         }
 
         String s = String.valueOf(random.nextInt(99999999));

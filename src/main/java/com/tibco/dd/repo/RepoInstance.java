@@ -152,9 +152,7 @@ public class RepoInstance extends AbstractSelectableDeploymentDescriptor
 	}
 
 	public DeploymentDescriptor cloneConfig() {
-		DeploymentDescriptor tmp = super
-				.cloneConfig();
-		return tmp;
+		return super.cloneConfig();
 	}
 
 	public void addAvailableConfiguration(RepoInstanceConfiguration configuration) {
