@@ -349,13 +349,12 @@ public class JdbcConnection implements Connection {
 	 */
 	private String getTransactionIsolationName(int isolation){
 		String retValue=null;
-		// Cases 1, 2, 4 and 8 are the java.sql.Connection TRANSACTION_* values. Any other value,
-		// including 0, is reported as TRANSACTION_NONE.
+		// Any other value, including 0, is reported as TRANSACTION_NONE.
 		switch(isolation){
-		case 1:retValue="TRANSACTION_READ_UNCOMMITTED";break;
-		case 2:retValue="TRANSACTION_READ_COMMITTED";break;
-		case 4:retValue="TRANSACTION_REPEATABLE_READ";break;
-		case 8:retValue="TRANSACTION_SERIALIZABLE";break;
+		case java.sql.Connection.TRANSACTION_READ_UNCOMMITTED:retValue="TRANSACTION_READ_UNCOMMITTED";break;
+		case java.sql.Connection.TRANSACTION_READ_COMMITTED:retValue="TRANSACTION_READ_COMMITTED";break;
+		case java.sql.Connection.TRANSACTION_REPEATABLE_READ:retValue="TRANSACTION_REPEATABLE_READ";break;
+		case java.sql.Connection.TRANSACTION_SERIALIZABLE:retValue="TRANSACTION_SERIALIZABLE";break;
 		default:retValue="TRANSACTION_NONE";break;
 		}
 		return retValue;

@@ -84,17 +84,17 @@ public class LdapConnection implements Connection {
             }
 
             // set various options on the connection
-            // SIZELIMIT (3) - no limit on the number of search results.
-            mConnection.setOption(3, new Integer(0));
-            // REFERRALS (8) - enable auto referral following.
-            mConnection.setOption(8, new Boolean(true));
-            // REFERRALS_REBIND_PROC (9) - use our class for authentication with the referred server.
-            mConnection.setOption(9, new LdapRebind(mConnectionFactory));
-            // REFERRALS_HOP_LIMIT (10) - limit the number of referrals to follow
-            mConnection.setOption(10, new Integer(mConnectionFactory.getMaxReferralHops()));
+            // no limit on the number of search results.
+            mConnection.setOption(LDAPConnection.SIZELIMIT, new Integer(0));
+            // enable auto referral following.
+            mConnection.setOption(LDAPConnection.REFERRALS, new Boolean(true));
+            // use our class for authentication with the referred server.
+            mConnection.setOption(LDAPConnection.REFERRALS_REBIND_PROC, new LdapRebind(mConnectionFactory));
+            // limit the number of referrals to follow
+            mConnection.setOption(LDAPConnection.REFERRALS_HOP_LIMIT, new Integer(mConnectionFactory.getMaxReferralHops()));
             if(mConnectionFactory.getDerefAlias()) {
-                // DEREF (2) - Setting alias dereferencing to always (3), if requested
-                mConnection.setOption(2, new Integer(3));
+                // Setting alias dereferencing to always, if requested
+                mConnection.setOption(LDAPConnection.DEREF, new Integer(LDAPConnection.DEREF_ALWAYS));
             }
         }
         catch (LDAPException ex) {
@@ -113,12 +113,12 @@ public class LdapConnection implements Connection {
         // Codes 16, 32 and 94 return without throwing and count as "no data", not as failures.
         // Every other code throws.
         switch (resultCode) {
-        case 16: // NO_SUCH_ATTRIBUTE
-        case 32: // NO_SUCH_OBJECT
-        case 94: // NO_RESULTS_RETURNED
+        case LDAPException.NO_SUCH_ATTRIBUTE:
+        case LDAPException.NO_SUCH_OBJECT:
+        case LDAPException.NO_RESULTS_RETURNED:
             return;
 
-        case 12: // UNAVAILABLE_CRITICAL_EXTENSION
+        case LDAPException.UNAVAILABLE_CRITICAL_EXTENSION:
             // If the virtual list view control is used, no connection problem but probably unsupported use of the virtualListView feature. 
             LdapVendor vendor = (LdapVendor) getVendorObject();
             // Code 12 is reported as a missing extension only when the server is a Microsoft one
@@ -134,18 +134,18 @@ public class LdapConnection implements Connection {
             // Otherwise, throws AllocationException
             break;
 
-        case 51: // BUSY
-        case 52: // UNAVAILABLE
-        case 53: // UNWILLING_TO_PERFORM
-        case 81: // SERVER_DOWN
-        case 91: // CONNECT_ERROR
+        case LDAPException.BUSY:
+        case LDAPException.UNAVAILABLE:
+        case LDAPException.UNWILLING_TO_PERFORM:
+        case LDAPException.SERVER_DOWN:
+        case LDAPException.CONNECT_ERROR:
             if (trace != null) {
                 trace.debug("errorRole", "LDAPException", context, null);
             }
             throw new ServerNotAvailableException(getConnectionFactory(), ex);
 
             // Error 80 means the server is not available only when the message reports the server down
-        case 80: // OTHER
+        case LDAPException.OTHER:
             final String errorMessage =  ex.getLDAPErrorMessage();
             // Code 80 means the server is down only when the message contains "Server down".
             // Otherwise it is an allocation failure.
@@ -238,8 +238,8 @@ public class LdapConnection implements Connection {
         String contextInfo = "([" + baseDN + "], [" + searchFilter + "])";
         
         try {
-            // scope 2: search the whole subtree
-            LDAPSearchResults entries = mConnection.search(baseDN, 2, searchFilter, null, false, cons);
+            // search the whole subtree
+            LDAPSearchResults entries = mConnection.search(baseDN, LDAPConnection.SCOPE_SUB, searchFilter, null, false, cons);
             // No matching entry is reported as its own warning, separate from missing attributes
             // or a failed search.
             if (!entries.hasMoreElements()) {
@@ -291,10 +291,10 @@ public class LdapConnection implements Connection {
             // Only the unknown-entry and bad-credential codes mean "not authenticated". Any other
             // failure is passed on to the caller.
             switch (ex.getLDAPResultCode()) {
-                case 32: // NO_SUCH_OBJECT
-                case 48: // INAPPROPRIATE_AUTHENTICATION
-                case 49: // INVALID_CREDENTIALS
-                case 94: // NO_RESULTS_RETURNED
+                case LDAPException.NO_SUCH_OBJECT:
+                case LDAPException.INAPPROPRIATE_AUTHENTICATION:
+                case LDAPException.INVALID_CREDENTIALS:
+                case LDAPException.NO_RESULTS_RETURNED:
                     return false;
                 default:
                     throw ex;
@@ -412,7 +412,7 @@ public class LdapConnection implements Connection {
         // perform the search - call the instance method
         LDAPSearchResults results = connection.search(
                 "", // base dn
-                0, // base scope
+                LDAPConnection.SCOPE_BASE, // base scope
                 "(objectclass=*)", // filter
                 null, // no specific attributes to return, get all of them
                 false); // get attribute names and values
